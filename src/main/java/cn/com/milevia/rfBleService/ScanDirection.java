@@ -1,0 +1,6 @@
+package cn.com.milevia.rfBleService;
+
+public enum ScanDirection {
+	UP,
+	DOWN
+}

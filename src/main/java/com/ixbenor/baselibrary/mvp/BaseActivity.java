@@ -1,0 +1,212 @@
+/*
+ * Base activity that inflates a subclass layout and can bind a BLE door-opening service.
+ * initOpenDoor asks for location permissions where they are needed and binds BleService. Binding
+ * also follows a granted permission result. When the service connects, mServiceConnection stores
+ * the service and its RfBleKey, prompts for location settings if both providers are off,
+ * initialises the key and attaches listeners. openDoor only reaches the key after that connection
+ * has set rfBleKey.
+ */
+package com.ixbenor.baselibrary.mvp;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import cn.com.milevia.rfBleService.BleDevContext;
+import cn.com.milevia.rfBleService.BleService;
+import cn.com.milevia.rfBleService.OnCompletedListener;
+import cn.com.milevia.rfBleService.OnPasswordWriteListener;
+
+import com.blankj.utilcode.util.LogUtils;
+import com.blankj.utilcode.util.ToastUtils;
+import com.gyf.immersionbar.ImmersionBar;
+
+public abstract class BaseActivity extends AppCompatActivity {
+    private static final String TAG = "BaseActivity";
+    public Activity mActivity;
+    protected ImmersionBar immersionBar;
+    /**
+     * Set on connect and cleared on disconnect. rfBleKey is not cleared then, so openDoor keeps
+     * using the last key.
+     */
+    public BleService mService;
+    /**
+     * Assigned only in initOpenDoor on API 23+ and read on connect on API 23+. Binding must
+     * therefore go through initOpenDoor first.
+     */
+    public LocationManager lm;
+    public BleService.RfBleKey rfBleKey = null;
+    public final ServiceConnection mServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder rawBinder) {
+            BaseActivity.this.mService = ((BleService.LocalBinder) rawBinder).getService();
+            BaseActivity.this.rfBleKey = BaseActivity.this.mService.getRfBleKey();
+            // If neither GPS nor network location is enabled, this opens the location source
+            // settings with request code 1. The setup below continues without waiting for that
+            // result.
+            if (Build.VERSION.SDK_INT >= 23) {
+                boolean gps = BaseActivity.this.lm.isProviderEnabled("gps");
+                boolean network = BaseActivity.this.lm.isProviderEnabled("network");
+                if (!gps && !network) {
+                    Intent intent = new Intent();
+                    intent.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
+                    BaseActivity.this.startActivityForResult(intent, 1);
+                }
+            }
+            BaseActivity.this.rfBleKey.init(null);
+            BaseActivity.this.rfBleKey.setOnCompletedListener(new OnCompletedListener() {
+                @Override
+                public void OnCompleted(byte[] e, final int result, Integer totalInit) {
+                    // Results are handled on the UI thread. Code 5 shows a connection-timeout
+                    // toast and code 8 a device-found toast. Every other code is ignored.
+                    BaseActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            switch (result) {
+                                case 0:
+                                    return;
+                                case 5:
+                                    ToastUtils.showLong("连接超时,请稍后再试");
+                                    return;
+                                case 8:
+                                    Toast.makeText(BaseActivity.this.getApplicationContext(), "已搜索到蓝牙设备", Toast.LENGTH_SHORT).show();
+                                    return;
+                                default:
+                                    return;
+                            }
+                        }
+                    });
+                }
+            });
+            BaseActivity.this.rfBleKey.setOnPasswordWriteListener(new OnPasswordWriteListener() {
+                @Override
+                public void OnPasswordWrite(byte[] pk, int retCode) {
+                    BaseActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                        }
+                    });
+                }
+            });
+            BaseActivity.this.rfBleKey.setOnBleDevListChangeListener(new BleService.OnBleDevListChangeListener() {
+                @Override
+                public void onNewBleDev(BleDevContext dev) {
+                }
+
+                @Override
+                public void onUpdateBleDev(BleDevContext dev) {
+                }
+            });
+            LogUtils.dTag(BaseActivity.TAG, "已启动开门服务");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName classname) {
+            BaseActivity.this.mService = null;
+        }
+    };
+
+    protected abstract int setLayoutId();
+
+    protected void initViews() {
+    }
+
+    protected void initData() {
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.mActivity = this;
+        // setLayoutId is called twice. Returning -1 skips setContentView and also both initViews
+        // and initData, so a subclass without a layout gets neither hook.
+        if (setLayoutId() != -1) {
+            setContentView(setLayoutId());
+            initViews();
+            initData();
+        }
+    }
+
+    /**
+     * On API 23+ it stores the LocationManager. If coarse location is not granted (0 means
+     * granted), it requests both location permissions with code 1 and leaves binding to
+     * onRequestPermissionsResult. Otherwise it binds at once with BIND_AUTO_CREATE (1). Below API
+     * 23 it binds directly and lm stays null.
+     */
+    public void initOpenDoor() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            this.lm = (LocationManager) getSystemService("location");
+            if (ContextCompat.checkSelfPermission(getApplication(), "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 1);
+                return;
+            } else {
+                bindService(new Intent(getApplicationContext(), BleService.class), this.mServiceConnection, 1);
+                return;
+            }
+        }
+        bindService(new Intent(getApplicationContext(), BleService.class), this.mServiceConnection, 1);
+    }
+
+    /**
+     * Returns the key's status code for publicKey, 60 and mac. Before the service connects,
+     * rfBleKey is null and 4 is returned without any call.
+     */
+    public int openDoor(String mac, byte[] publicKey) {
+        if (this.rfBleKey != null) {
+            int ret = this.rfBleKey.openDoor(publicKey, 60, mac);
+            LogUtils.d(TAG, "开门状态码 = " + ret);
+            return ret;
+        }
+        LogUtils.d(TAG, "rfBleKey = null");
+        return 4;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            case 1:
+                // Only the first result is checked, and that is the coarse permission requested
+                // first. An empty array counts as denial and shows a toast instead of binding.
+                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                    ToastUtils.showLong("权限被拒绝");
+                    LogUtils.e("-------->", "授权请求被拒绝");
+                    return;
+                } else {
+                    bindService(new Intent(getApplicationContext(), BleService.class), this.mServiceConnection, 1);
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    /**
+     * Each presenter observes this activity's lifecycle, so its onDestroy runs when the activity
+     * is destroyed.
+     */
+    protected void attachPresenter(BasePresenter... presenters) {
+        for (BasePresenter basePresenter : presenters) {
+            getLifecycle().addObserver(basePresenter);
+        }
+    }
+
+    protected boolean isImmersionBarEnabled() {
+        return true;
+    }
+}

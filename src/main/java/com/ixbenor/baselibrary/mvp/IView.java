@@ -1,0 +1,7 @@
+/*
+ * Empty marker type that bounds BasePresenter's view parameter.
+ */
+package com.ixbenor.baselibrary.mvp;
+
+public interface IView {
+}

@@ -1,0 +1,17 @@
+package com.renvizo.xmej.module.login.constract
+
+import com.ixbenor.baselibrary.mvp.IView
+
+/**
+ * Results of password reset and registration.
+ */
+interface SetPwdView : IView {
+
+    fun onPwdResetSuccess()
+
+    fun onPwdResetFailure(reason: String)
+
+    fun onRegiterSuccess()
+
+    fun onRegiterFailure(reason: String)
+}

@@ -1,0 +1,7 @@
+package com.renvizo.xmej.network
+
+data class HttpResult<T>(
+    val code: Int,
+    val message: String,
+    val data: T
+)

@@ -1,0 +1,5 @@
+package com.renvizo.xmej.network
+
+interface ProgressCancelListener {
+    fun onCancelProgress()
+}
