@@ -42,7 +42,7 @@ class PandaEHomeApplication : BaseApplication() {
         }
 
         // ApiFactory is initialised before the SDK setup that follows.
-        ApiFactory.getInstance().init(this)
+        ApiFactory.instance.init(this)
 
         initWeChatPay()
         initJpush()

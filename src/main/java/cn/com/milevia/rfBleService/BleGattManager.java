@@ -33,13 +33,17 @@ class BleGattManager implements IBle, IBleRequestHandler{
 	private BleService bleService;
 	private boolean autoConnect;
 	private boolean changeAdapterToEnable = false;
+	// API 21 scanner objects are made on first use, so LegacyBleManager (API 18-20) never loads them.
+	private static class LeScan {
 	private final static ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).build();
 	private final static List<ScanFilter> scanFilters = new ArrayList<ScanFilter>(1);
 	static {
 		scanFilters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000fde6-0000-1000-8000-00805f9b34fb")).build());
 		scanFilters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000fdeb-0000-1000-8000-00805f9b34fb")).build());
 	}
-	private final ScanCallback scanCallback = new ScanCallback() {
+	}
+	private ScanCallback scanCallback;
+	private ScanCallback newScanCallback() { return new ScanCallback() {
         public void onScanResult(int callbackType, ScanResult result) {
         	BluetoothDevice device = result.getDevice();
 
@@ -48,7 +52,7 @@ class BleGattManager implements IBle, IBleRequestHandler{
             }
             	
         };
-    };
+    }; }
 
 	// 实现BluetoothGattCallback相关方法
 	private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -67,7 +71,7 @@ class BleGattManager implements IBle, IBleRequestHandler{
 
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				bleService.requestProcessed(macAddress,
-						BleRequest.a.READ_CHARACTERISTIC, false);
+						BleRequest.RequestType.READ_CHARACTERISTIC, false);
 				return;
 			}
 
@@ -83,7 +87,7 @@ class BleGattManager implements IBle, IBleRequestHandler{
 
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				bleService.requestProcessed(macAddress,
-						BleRequest.a.WRITE_CHARACTERISTIC, false);
+						BleRequest.RequestType.WRITE_CHARACTERISTIC, false);
 				return;
 			}
 
@@ -108,7 +112,7 @@ class BleGattManager implements IBle, IBleRequestHandler{
 			} else if (newState == BluetoothGatt.STATE_CONNECTED) {
 				bleService.bleGattConnected(gatt.getDevice());
 				bleService.addBleRequest(new BleRequest(
-						BleRequest.a.DISCOVER_SERVICE, macAddress));
+						BleRequest.RequestType.DISCOVER_SERVICE, macAddress));
 			} else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
 				bleService.bleGattDisConnected(macAddress);
 
@@ -132,26 +136,26 @@ class BleGattManager implements IBle, IBleRequestHandler{
 
 			BleRequest currentRequest = bleService.getCurrentRequest();
 
-			if (currentRequest.type != BleRequest.a.CHARACTERISTIC_NOTIFICATION
-					&& currentRequest.type != BleRequest.a.CHARACTERISTIC_INDICATION
-					&& currentRequest.type != BleRequest.a.CHARACTERISTIC_STOP_NOTIFICATION) {
+			if (currentRequest.type != BleRequest.RequestType.CHARACTERISTIC_NOTIFICATION
+					&& currentRequest.type != BleRequest.RequestType.CHARACTERISTIC_INDICATION
+					&& currentRequest.type != BleRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION) {
 				return;
 			}
 
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				bleService.requestProcessed(macAddress,
-						BleRequest.a.CHARACTERISTIC_NOTIFICATION, false);
+						BleRequest.RequestType.CHARACTERISTIC_NOTIFICATION, false);
 				return;
 			}
 
-			if (currentRequest.type == BleRequest.a.CHARACTERISTIC_NOTIFICATION) {
+			if (currentRequest.type == BleRequest.RequestType.CHARACTERISTIC_NOTIFICATION) {
 				bleService.bleCharacteristicNotification(macAddress,
 						descriptor.getCharacteristic().getUuid().toString(),
 						true, status);
-			} else if (currentRequest.type == BleRequest.a.CHARACTERISTIC_INDICATION) {
+			} else if (currentRequest.type == BleRequest.RequestType.CHARACTERISTIC_INDICATION) {
 				bleService.bleCharacteristicIndication(macAddress, descriptor
 						.getCharacteristic().getUuid().toString(), status);
-			} else if (currentRequest.type == BleRequest.a.CHARACTERISTIC_STOP_NOTIFICATION) {
+			} else if (currentRequest.type == BleRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION) {
 				bleService.bleCharacteristicStopNotication(macAddress,
 						descriptor.getCharacteristic().getUuid().toString(),
 						status);
@@ -169,7 +173,7 @@ class BleGattManager implements IBle, IBleRequestHandler{
 
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				bleService.requestProcessed(macAddress,
-						BleRequest.a.DISCOVER_SERVICE, false);
+						BleRequest.RequestType.DISCOVER_SERVICE, false);
 				return;
 			}
 
@@ -182,10 +186,11 @@ class BleGattManager implements IBle, IBleRequestHandler{
 	private void startLeScan()
 	{
 		BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+		if (scanCallback == null) scanCallback = newScanCallback();
 		
 		if ( bluetoothLeScanner != null && scanCallback != null && bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON )
 		{
-			bluetoothLeScanner.startScan(scanFilters, scanSettings, scanCallback);
+			bluetoothLeScanner.startScan(LeScan.scanFilters, LeScan.scanSettings, scanCallback);
 		}
 	}
 
@@ -269,7 +274,7 @@ class BleGattManager implements IBle, IBleRequestHandler{
 			return false;
 		}
 
-		boolean notification = currentRequest.type != BleRequest.a.CHARACTERISTIC_STOP_NOTIFICATION;
+		boolean notification = currentRequest.type != BleRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION;
 
 		BluetoothGattCharacteristic bluetoothGattCharacteristic = characteristic
 				.getCharacteristic();
@@ -286,11 +291,11 @@ class BleGattManager implements IBle, IBleRequestHandler{
 		}
 
 		byte[] descriptionValue;
-		if (currentRequest.type == BleRequest.a.CHARACTERISTIC_NOTIFICATION) {
+		if (currentRequest.type == BleRequest.RequestType.CHARACTERISTIC_NOTIFICATION) {
 
 			descriptionValue = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
 
-		} else if (currentRequest.type == BleRequest.a.CHARACTERISTIC_INDICATION) {
+		} else if (currentRequest.type == BleRequest.RequestType.CHARACTERISTIC_INDICATION) {
 
 			descriptionValue = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
 		} else {
@@ -541,7 +546,7 @@ class BleGattManager implements IBle, IBleRequestHandler{
 		}
 
 		bleService.addBleRequest(new BleRequest(
-				BleRequest.a.CHARACTERISTIC_NOTIFICATION, gatt.getDevice()
+				BleRequest.RequestType.CHARACTERISTIC_NOTIFICATION, gatt.getDevice()
 						.getAddress(), bleCharacteristic));
 
 		return true;
@@ -557,7 +562,7 @@ class BleGattManager implements IBle, IBleRequestHandler{
 	public boolean requestConnect(String address, boolean autoConnect) {
 		this.autoConnect = autoConnect;
 
-		bleService.addBleRequest(new BleRequest(BleRequest.a.CONNECT_GATT,
+		bleService.addBleRequest(new BleRequest(BleRequest.RequestType.CONNECT_GATT,
 				address));
 
 		return true;
@@ -577,7 +582,7 @@ class BleGattManager implements IBle, IBleRequestHandler{
 		}
 
 		bleService.addBleRequest(new BleRequest(
-				BleRequest.a.CHARACTERISTIC_INDICATION, gatt.getDevice()
+				BleRequest.RequestType.CHARACTERISTIC_INDICATION, gatt.getDevice()
 						.getAddress(), bleCharacteristic));
 
 		return true;
@@ -597,7 +602,7 @@ class BleGattManager implements IBle, IBleRequestHandler{
 		}
 
 		bleService.addBleRequest(new BleRequest(
-				BleRequest.a.READ_CHARACTERISTIC, gatt.getDevice().getAddress(),
+				BleRequest.RequestType.READ_CHARACTERISTIC, gatt.getDevice().getAddress(),
 				bleCharacteristic));
 
 		return true;
@@ -616,7 +621,7 @@ class BleGattManager implements IBle, IBleRequestHandler{
 		}
 
 		bleService.addBleRequest(new BleRequest(
-				BleRequest.a.CHARACTERISTIC_STOP_NOTIFICATION, gatt.getDevice()
+				BleRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION, gatt.getDevice()
 						.getAddress(), bleCharacteristic));
 
 		return true;
@@ -636,7 +641,7 @@ class BleGattManager implements IBle, IBleRequestHandler{
 		}
 
 		bleService.addBleRequest(new BleRequest(
-				BleRequest.a.WRITE_CHARACTERISTIC, gatt.getDevice()
+				BleRequest.RequestType.WRITE_CHARACTERISTIC, gatt.getDevice()
 						.getAddress(), bleCharacteristic, value));
 		return true;
 	}

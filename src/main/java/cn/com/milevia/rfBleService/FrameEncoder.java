@@ -37,7 +37,7 @@ class FrameEncoder
         return scrambled;
     }
     
-    protected byte[] buildHeader(byte[] macAddr, byte[] dataFrame, byte code)
+    protected byte[] buildParamFrame(byte[] macAddr, byte[] dataFrame, byte code)
     {
         byte prefix[] = new byte[16];
         final byte header[] = { 76, 70 };

@@ -135,6 +135,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             initViews();
             initData();
         }
+        if (isImmersionBarEnabled()) {
+            immersionBar = ImmersionBar.with(this);
+            immersionBar.init();
+        }
     }
 
     /**

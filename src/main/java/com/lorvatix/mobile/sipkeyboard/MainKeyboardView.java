@@ -10,6 +10,7 @@ import com.lorvatix.mobile.utils.Timer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A single key is tracked at a time, so a pointer-down event replaces whatever key is already
@@ -51,7 +52,9 @@ public class MainKeyboardView extends KeyboardView {
     public MainKeyboardView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        listeners = new ArrayList<>();
+        // A listener may remove itself while being notified (the finish key dismisses the
+        // keyboard), so notification iterates over a snapshot.
+        listeners = new CopyOnWriteArrayList<>();
     }
 
     @Override

@@ -90,7 +90,7 @@ class ProgressSubscriber<T>(
             }
 
             is ApiException -> {
-                mOnNextListener?.onError(e.code, e.msg)
+                mOnNextListener?.onError(e.code, e.message)
             }
 
             else -> {

@@ -141,12 +141,12 @@ open class RequestManager {
                 val obj = JSONObject(jsonObject)
                 // getString converts a numeric 300 to "300", so both forms trigger re-login.
                 if ("300" == obj.getString("code")) {
-                    val intent = Intent(BaseApplication.context, LoginActivity::class.java)
+                    val intent = Intent(BaseApplication.getContext(), LoginActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    BaseApplication.context.startActivity(intent)
+                    BaseApplication.getContext().startActivity(intent)
                     Log.d(RequestManager::class.java.simpleName, "token失效")
                     ToastUtils.showLong("登录状态已失效，请重新登录")
-                    HomeActivity.homeActivity!!.finish()
+                    HomeActivity.homeActivity?.finish()
                     PandaUtil.clearUserInfo()
                 }
             } catch (e: JSONException) {
@@ -176,7 +176,7 @@ open class RequestManager {
             var response = it.proceed(request)
 
             val mediaType = response.body?.contentType()
-            val url = request.url.url.path
+            val url = request.url.encodedPath
             var jsonObject: String? = null
             // Matching uses contains on the path, so any path holding one of these substrings has
             // its "user" field decrypted.

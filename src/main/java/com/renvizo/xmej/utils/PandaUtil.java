@@ -134,7 +134,7 @@ public class PandaUtil {
     }
 
     public static void saveUserInfo(LoginResult.User user) {
-        String userStr = GsonUtils.toJson(user, true);
+        String userStr = GsonUtils.toJson(user);
         SPUtils.getInstance("default_prefs").put("login_user", userStr);
     }
 

@@ -68,7 +68,7 @@ class HomeActivity : BaseActivity(), MyWebChromeClient.OpenFileChooserCallBack, 
             }
         }
 
-        lateinit var homeActivity: HomeActivity
+        var homeActivity: HomeActivity? = null
     }
 
     var mFilePathCallback: ValueCallback<Array<Uri>>? = null
@@ -137,7 +137,7 @@ class HomeActivity : BaseActivity(), MyWebChromeClient.OpenFileChooserCallBack, 
         registerReceiver(mBleListenerReceiver, filter)
     }
 
-    fun openDoorReport(hashMap: HashMap<String, String>) {
+    fun openDoorReport(hashMap: Map<String, String>) {
         mOpenDoorReportPresenter.openDoorReport(hashMap)
     }
 

@@ -281,7 +281,7 @@ class LoginActivity : BaseActivity(), LoginView, SmsCodeView {
             //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3  共享的文件
             val apkUri = FileProvider.getUriForFile(this, "com.renvizo.xmej.fileProvider", file)
             //添加这一句表示对目标应用临时授权该Uri所代表的文件
-            intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive")
         } else {
             intent.setDataAndType(Uri.parse("file://$file"), "application/vnd.android.package-archive")

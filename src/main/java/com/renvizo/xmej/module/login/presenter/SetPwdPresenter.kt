@@ -27,10 +27,10 @@ class SetPwdPresenter(context: Context, view: SetPwdView) : BasePresenter<SetPwd
                 "code" to smsCode)
         // The request runs on the io scheduler and results are delivered on the main thread, so
         // view callbacks may touch UI.
-        val observable = ApiFactory.getInstance().mainApiService.resetPwd(params)
+        val observable = ApiFactory.instance.mainApiService.resetPwd(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-        val listener = object : SubscriberOnNextListener<CommonRequestResult>() {
+        val listener = object : SubscriberOnNextListener<CommonRequestResult> {
             override fun onNext(response: CommonRequestResult) {
                 // Success is decided by the boolean s field, not by a status code; false falls
                 // through to failure with the server's msg.
@@ -63,10 +63,10 @@ class SetPwdPresenter(context: Context, view: SetPwdView) : BasePresenter<SetPwd
         val params = mapOf("mobile" to encryptPhone,
                 "vcode" to smsCode,
                 "pwd" to encryptPwd)
-        val observable = ApiFactory.getInstance().mainApiService.register(params)
+        val observable = ApiFactory.instance.mainApiService.register(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-        val listener = object : SubscriberOnNextListener<CommonRequestResult>() {
+        val listener = object : SubscriberOnNextListener<CommonRequestResult> {
             override fun onNext(response: CommonRequestResult) {
                 when (response.s) {
                     true -> {

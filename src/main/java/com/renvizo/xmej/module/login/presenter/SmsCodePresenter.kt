@@ -39,10 +39,10 @@ class SmsCodePresenter(context: Context, view: SmsCodeView) : BasePresenter<SmsC
             }
         }
 
-        val observable = ApiFactory.getInstance().mainApiService.getSmsCode(params)
+        val observable = ApiFactory.instance.mainApiService.getSmsCode(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-        val listener = object : SubscriberOnNextListener<SmsCodeResult>() {
+        val listener = object : SubscriberOnNextListener<SmsCodeResult> {
             override fun onNext(response: SmsCodeResult) {
                 // Success here means code 200 in the body; any other code, including other 2xx
                 // values, counts as failure.
@@ -71,10 +71,10 @@ class SmsCodePresenter(context: Context, view: SmsCodeView) : BasePresenter<SmsC
         val params = mapOf("type" to "1",
                 "mobile" to phone,
                 "code" to inputCode)
-        val observable = ApiFactory.getInstance().mainApiService.validSmsCode(params)
+        val observable = ApiFactory.instance.mainApiService.validSmsCode(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-        val listener = object : SubscriberOnNextListener<CommonRequestResult>() {
+        val listener = object : SubscriberOnNextListener<CommonRequestResult> {
             override fun onNext(response: CommonRequestResult) {
                 when (response.code) {
                     200 -> {

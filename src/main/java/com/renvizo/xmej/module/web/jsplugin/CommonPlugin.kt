@@ -16,7 +16,7 @@ class CommonPlugin(activity: FragmentActivity) {
     fun userInfo(arg: Any): JSONObject {
         val user = CacheMemoryUtils.getInstance().get<LoginResult.User>("login_user")
         return if (user != null) {
-            JSONObject(GsonUtils.toJson(user, true))
+            JSONObject(GsonUtils.toJson(user))
         } else {
             JSONObject()
         }

@@ -52,7 +52,7 @@ public class JavaCommonPlugin {
         JSONObject jsonObject = new JSONObject();
         LoginResult.User loginUser = PandaUtil.getUserInfo();
         try {
-            jsonObject = new JSONObject(GsonUtils.toJson(loginUser,true));
+            jsonObject = new JSONObject(GsonUtils.toJson(loginUser));
         } catch (JSONException e) {
             e.printStackTrace();
             LogUtils.dTag(TAG, "json解析错误");
@@ -264,6 +264,7 @@ public class JavaCommonPlugin {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (bluetoothAdapter == null) {
                 ToastUtils.showLong("该设备不支持蓝牙");
+                return;
             } else {
                 if (!bluetoothAdapter.isEnabled()) {
                     ToastUtils.showLong("蓝牙未开启");

@@ -1,0 +1,5 @@
+package cn.com.milevia.rfBleService;
+
+public interface OnPasswordWriteListener {
+	void OnPasswordWrite(byte[] mac, int retCode);
+}
