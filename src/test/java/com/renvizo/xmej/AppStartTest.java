@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.renvizo.xmej.module.home.WelcomeActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,12 +24,18 @@ import java.io.File;
 
 /**
  * The app's start under Robolectric, its host here: PandaEHomeApplication and the launcher
- * activity of the manifest are created as on a first run; the screen is printed and drawn.
+ * activity of the manifest are created as on a first run, with the back-end stand-in up; the
+ * screen is printed and drawn.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStartTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        TestBackend.start();
+    }
 
     @Test
     public void firstRunShowsWelcomeWithAgreement() throws Exception {

@@ -80,7 +80,7 @@ open class RequestManager {
      */
     private fun retrofit(): Retrofit {
         return Retrofit.Builder()
-            .baseUrl("https://service.example")
+            .baseUrl(System.getProperty("xmej.baseUrl", "https://service.example"))
             .client(okHttpClient())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create(gson))

@@ -35,7 +35,7 @@ public class DownloadUtil {
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .build();
 
-        ApiService api = new Retrofit.Builder().baseUrl("https://app-host.example")
+        ApiService api = new Retrofit.Builder().baseUrl(System.getProperty("xmej.baseUrl", "https://app-host.example"))
                 .client(okHttpClient)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
