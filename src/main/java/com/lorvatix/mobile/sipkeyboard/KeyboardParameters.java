@@ -3,7 +3,6 @@ package com.lorvatix.mobile.sipkeyboard;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -93,8 +92,14 @@ public final class KeyboardParameters {
 
     /* ---------------- 图标(png的base64数据, [0]正常, [1]按下) ---------------- */
 
-    private static final int ICON_COLOR = 0xFF1F2329;
-    private static final int ICON_PRESSED_COLOR = 0xFF2F6FE0;
+    /**
+     * 占位图标: 每种一个实心圆角矩形, 颜色区分种类(删除, 大写, 空格)和状态(正常, 按下)
+     */
+    private static final int[][] ICON_COLORS = {
+            {0xFFE05A4F, 0xFF8E2A22},
+            {0xFF3D8BD9, 0xFF1A4A7A},
+            {0xFF8C96A3, 0xFF3F4650},
+    };
     private static final int ICON_DELETE = 0;
     private static final int ICON_CAPSLOCK = 1;
     private static final int ICON_SPACE = 2;
@@ -114,58 +119,16 @@ public final class KeyboardParameters {
     private static String[] icons(int kind, int height, float widthHeightRatio) {
         int width = (int) (height * widthHeightRatio);
         return new String[] {
-                drawIcon(kind, width, height, ICON_COLOR, false),
-                drawIcon(kind, width, height, ICON_PRESSED_COLOR, true)
+                drawIcon(width, height, ICON_COLORS[kind][0]),
+                drawIcon(width, height, ICON_COLORS[kind][1])
         };
     }
 
-    private static String drawIcon(int kind, int w, int h, int color, boolean pressed) {
+    private static String drawIcon(int w, int h, int color) {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(Math.max(2f, h * 0.08f));
-        paint.setStrokeJoin(Paint.Join.ROUND);
-        paint.setStrokeCap(Paint.Cap.ROUND);
-        Path path = new Path();
-        switch (kind) {
-            case ICON_DELETE:
-                // 向左的箭头形外框, 中间一个叉
-                path.moveTo(w * 0.3f, h * 0.1f);
-                path.lineTo(w * 0.95f, h * 0.1f);
-                path.lineTo(w * 0.95f, h * 0.9f);
-                path.lineTo(w * 0.3f, h * 0.9f);
-                path.lineTo(w * 0.05f, h * 0.5f);
-                path.close();
-                path.moveTo(w * 0.5f, h * 0.3f);
-                path.lineTo(w * 0.78f, h * 0.7f);
-                path.moveTo(w * 0.78f, h * 0.3f);
-                path.lineTo(w * 0.5f, h * 0.7f);
-                break;
-            case ICON_CAPSLOCK:
-                // 向上的箭头, 按下(大写)时实心
-                path.moveTo(w * 0.5f, h * 0.1f);
-                path.lineTo(w * 0.9f, h * 0.55f);
-                path.lineTo(w * 0.68f, h * 0.55f);
-                path.lineTo(w * 0.68f, h * 0.9f);
-                path.lineTo(w * 0.32f, h * 0.9f);
-                path.lineTo(w * 0.32f, h * 0.55f);
-                path.lineTo(w * 0.1f, h * 0.55f);
-                path.close();
-                if (pressed) {
-                    paint.setStyle(Paint.Style.FILL_AND_STROKE);
-                }
-                break;
-            default:
-                // 空格: 两端上翘的横线
-                path.moveTo(w * 0.02f, h * 0.1f);
-                path.lineTo(w * 0.02f, h * 0.85f);
-                path.lineTo(w * 0.98f, h * 0.85f);
-                path.lineTo(w * 0.98f, h * 0.1f);
-                break;
-        }
-        canvas.drawPath(path, paint);
+        new Canvas(bitmap).drawRoundRect(0, 0, w, h, h / 4f, h / 4f, paint);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         bitmap.recycle();

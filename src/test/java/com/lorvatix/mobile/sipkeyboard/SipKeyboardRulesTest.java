@@ -1,0 +1,197 @@
+package com.lorvatix.mobile.sipkeyboard;
+
+import static com.lorvatix.mobile.sipkeyboard.SipKeyboardExampleTest.draw;
+import static com.lorvatix.mobile.sipkeyboard.SipKeyboardExampleTest.idle;
+import static com.lorvatix.mobile.sipkeyboard.SipKeyboardExampleTest.shownKeyboard;
+import static com.lorvatix.mobile.sipkeyboard.SipKeyboardExampleTest.tap;
+import static com.lorvatix.mobile.sipkeyboard.SipKeyboardExampleTest.tapKey;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.ViewGroup;
+
+import com.lorvatix.mobile.log.CodeException;
+import com.lorvatix.mobile.sipedit.grid.GridSipEditText;
+import com.lorvatix.mobile.utils.ScreenUtils;
+
+import org.bouncycastle.util.encoders.Hex;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+
+/** The rules the keyboard's job rests on: lengths and completion, regexes, the key pages, disorder. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Application.class, qualifiers = "w360dp-h640dp-xhdpi")
+public class SipKeyboardRulesTest {
+
+    private static final String DIGITS = "0123456789";
+    private static final String LETTERS = "abcdefghijklmnopqrstuvwxyz";
+    private static final String SYMBOLS = sorted("!@#$%^&*()-_=+[]{}\\|;:'\",.<>/?`~");
+
+    private Activity activity;
+    private final StringBuilder typed = new StringBuilder();
+    private final SipKeyboardListener recorder = new SipKeyboardListener() {
+        public void onInsertCharacters(String character) { typed.append(character); }
+        public void onLastCharacterDeleted() { typed.setLength(typed.length() - 1); }
+        public void onKeyboardShown() { }
+        public void onKeyboardDismiss() { }
+        public void afterClickDown() { }
+    };
+
+    @Before
+    public void host() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** A SipKeyboard for the recorder, shown. */
+    private SipKeyboard show(SipParams params) {
+        int[] size = ScreenUtils.getKeyBoardWH(activity);
+        SipKeyboard keyboard = new SipKeyboard(activity, recorder, size[0], size[1], params);
+        keyboard.showKeyboard();
+        idle();
+        return keyboard;
+    }
+
+    @Test
+    public void gridCompletesAtItsLastCellAndResultNeedsTheMinimumLength() throws Exception {
+        final int[] completed = {0};
+        GridSipEditText grid = new GridSipEditText(activity);
+        grid.setGridSipEditTextDelegator(new SipKeyboardExampleTest.Delegator() {
+            @Override
+            public void onInputComplete(GridSipEditText g) {
+                completed[0]++;
+            }
+        });
+        grid.getSipParams().setMinLength(6);
+        grid.getSipParams().setCipherType(SipParams.CIPHER_RSA);
+        grid.getSipParams().setServerRandom("r1");
+        activity.setContentView(grid, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 150));
+        idle();
+        draw(activity, null);
+        tap(grid, 50, 50);
+        MainKeyboardView view = shownKeyboard();
+        for (char c : "abcde".toCharArray()) {
+            tapKey(view, String.valueOf(c));
+        }
+        try {
+            grid.getEncryptData();
+            fail("5 of 6 characters gave a result");
+        } catch (CodeException e) {
+            assertEquals(-1342111737, e.getCode());
+        }
+        assertEquals(0, completed[0]);
+        tapKey(view, "f");
+        tapKey(view, "g");
+        assertEquals(1, completed[0]);
+        assertEquals(6, grid.getInputLength());
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest("r1abcdef".getBytes(StandardCharsets.UTF_8));
+        assertEquals(Hex.toHexString(hash), grid.getEncryptData().getEncryptInput());
+
+        tapKey(view, Constants.CODE_ENTER);
+        assertNull("完成 hides the keyboard", shownKeyboard());
+    }
+
+    @Test
+    public void inputRegexFiltersKeysAndMatchRegexChecksTheWholeInput() throws Exception {
+        SipParams params = new SipParams();
+        params.setInputRegex("[a-zA-Z0-9]");
+        params.setMatchRegex("[A-Z][a-z]+[0-9]");
+        SipKeyboard keyboard = show(params);
+        MainKeyboardView view = shownKeyboard();
+        tapKey(view, Constants.CODE_CAPSLOCK);
+        tapKey(view, "k");
+        tapKey(view, Constants.CODE_CAPSLOCK);
+        tapKey(view, "e");
+        tapKey(view, "y");
+        assertFalse(keyboard.isInputMatchedRegex());
+
+        tapKey(view, Constants.CODE_SWITCH_ALPHA_SYMBOL);
+        assertEquals(FinalKeyboardType.COMPLETE_KEYBOARD1_SYMBOL, keyboard.getKeybardType());
+        tapKey(view, "#");
+        tapKey(view, Constants.CODE_123);
+        assertEquals(FinalKeyboardType.COMPLETE_KEYBOARD1_NUMBER, keyboard.getKeybardType());
+        tapKey(view, "7");
+        assertEquals("Key7", typed.toString());
+        assertTrue(keyboard.isInputMatchedRegex());
+        tapKey(view, Constants.CODE_BACK);
+        assertEquals(FinalKeyboardType.COMPLETE_KEYBOARD1_LETTER, keyboard.getKeybardType());
+    }
+
+    /** Every page holds its own kind of characters, and a tap on a key types the character it shows. */
+    @Test
+    public void eachKeyboardTypesTheCharactersItShows() {
+        String[] expected = {LETTERS, SYMBOLS, DIGITS, DIGITS + LETTERS, SYMBOLS, DIGITS, DIGITS};
+        for (FinalKeyboardType type : FinalKeyboardType.values()) {
+            SipParams params = new SipParams();
+            params.setFinalKeyboardType(type);
+            SipKeyboard keyboard = show(params);
+            MainKeyboardView view = shownKeyboard();
+            StringBuilder shown = new StringBuilder();
+            typed.setLength(0);
+            for (Key key : view.keyboard.getSortedKeys()) {
+                if (key.getCode() >= 0) {
+                    shown.append(key.getLabel());
+                    tap(view, key.getX() + key.getWidth() / 2, key.getY() + key.getHeight() / 2);
+                }
+            }
+            assertEquals(type + " shows", expected[type.ordinal()], sorted(shown.toString()));
+            assertEquals(type + " types", shown.toString(), typed.toString());
+            keyboard.dismissKeyboard();
+        }
+    }
+
+    @Test
+    public void disorderShufflesOnShowWithinEachKindOfKey() {
+        String plain = layoutShown(FinalKeyboardType.NUMBER_KEYBOARD, DisorderType.NONE);
+        assertEquals("123456789A0D", plain);
+        String digits = layoutShown(FinalKeyboardType.NUMBER_KEYBOARD, DisorderType.ONLY_NUMBER);
+        assertNotEquals(plain, digits);
+        assertEquals(kinds(plain), kinds(digits));
+        assertEquals(sorted(plain), sorted(digits));
+
+        String letters = layoutShown(FinalKeyboardType.COMPLETE_KEYBOARD2_LETTER, DisorderType.NONE);
+        String all = layoutShown(FinalKeyboardType.COMPLETE_KEYBOARD2_LETTER, DisorderType.ALL);
+        assertNotEquals(letters, all);
+        assertEquals(kinds(letters), kinds(all));
+        assertEquals(sorted(letters), sorted(all));
+    }
+
+    /** The shown keys in order: characters as themselves, function key -n as the n-th capital letter. */
+    private String layoutShown(FinalKeyboardType type, DisorderType disorder) {
+        SipParams params = new SipParams();
+        params.setFinalKeyboardType(type);
+        params.setNumberDisorder(disorder);
+        SipKeyboard keyboard = show(params);
+        StringBuilder out = new StringBuilder();
+        for (Key key : shownKeyboard().keyboard.getSortedKeys()) {
+            out.append((char) (key.getCode() >= 0 ? key.getCode() : '@' - key.getCode()));
+        }
+        keyboard.dismissKeyboard();
+        return out.toString();
+    }
+
+    private static String kinds(String layout) {
+        return layout.replaceAll("[0-9]", "d").replaceAll("[a-z]", "a");
+    }
+
+    private static String sorted(String s) {
+        char[] chars = s.toCharArray();
+        Arrays.sort(chars);
+        return new String(chars);
+    }
+}
