@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,10 +32,24 @@ public final class Screen {
                 collect(dialog.getWindow().getDecorView(), out);
             }
         }
-        if (ShadowToast.getTextOfLatestToast() != null) {
-            out.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        if (toastText() != null) {
+            out.append("[toast] ").append(toastText()).append('\n');
         }
         return out.toString();
+    }
+
+    /** The latest toast's text, also when it sits in the toast's own view (utilcodex's ToastUtils, the app's Alert). */
+    public static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        String text = ShadowToast.getTextOfLatestToast();
+        if (toast == null || (text != null && !text.isEmpty()) || toast.getView() == null) {
+            return text;
+        }
+        TextView message = toast.getView().findViewById(android.R.id.message);
+        if (message == null) {
+            message = toast.getView().findViewById(R.id.tv_toast);
+        }
+        return message == null ? text : message.getText().toString();
     }
 
     private static void collect(View view, StringBuilder out) {

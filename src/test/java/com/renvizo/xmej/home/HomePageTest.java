@@ -38,6 +38,7 @@ import com.renvizo.xmej.module.web.NormalWebActivity;
 import com.renvizo.xmej.receiver.MyJPushReceiver;
 import com.renvizo.xmej.service.MyJPushService;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class HomePageTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         TestBackend.start();
+    }
+
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        TestBackend.forgetFileProviderRoots();
     }
 
     /** What the page's file input asks for, and what it gets back (each answer once). */

@@ -5,17 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.renvizo.xmej.R;
+import com.renvizo.xmej.Screen;
 import com.renvizo.xmej.module.home.HomeActivity;
 import com.renvizo.xmej.module.login.activity.LoginActivity;
 import com.renvizo.xmej.widget.TFPasswordInputView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -64,18 +62,8 @@ final class LoggedInHome {
         return new JSONObject(js.substring(head.length(), js.length() - 1));
     }
 
-    /** The latest toast's text, also when it sits in the toast's own view (utilcodex's ToastUtils, the app's Alert). */
     static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        String text = ShadowToast.getTextOfLatestToast();
-        if (toast == null || (text != null && !text.isEmpty()) || toast.getView() == null) {
-            return text;
-        }
-        TextView message = toast.getView().findViewById(android.R.id.message);
-        if (message == null) {
-            message = toast.getView().findViewById(R.id.tv_toast);
-        }
-        return message == null ? text : message.getText().toString();
+        return Screen.toastText();
     }
 
     static <T> T waitFor(Callable<T> value) throws Exception {

@@ -46,6 +46,7 @@ public class PhoneVerificationFragment extends BaseFragment implements PhoneVeri
     private String selectedPhone;
     private Bundle bundle;
     private SmsCodePresenter smsCodePresenter;
+    private Map<String, String> map;
 
     @Override
     protected void initViews() {
@@ -106,7 +107,7 @@ public class PhoneVerificationFragment extends BaseFragment implements PhoneVeri
                 if (TextUtils.isEmpty(et_sms_code.getText())) {
                     ToastUtils.showLong("请输入验证码");
                 } else {
-                    Map<String, String> map = new HashMap<>();
+                    map = new HashMap<>();
                     // The mobile sent is the "phone" argument, encrypted, not the number picked in
                     // the list.
                     String mobile = AESUtil.encrypt(bundle.getString("phone"));
@@ -119,7 +120,7 @@ public class PhoneVerificationFragment extends BaseFragment implements PhoneVeri
                     map.put("bid", bundle.getLong("bid") + "");
                     map.put("rid", bundle.getLong("rid") + "");
                     map.put("shenfen", bundle.getInt("shenfen") + "");
-                    presenter.submitVerificInfo(map);
+                    smsCodePresenter.checkSmsCode(String.valueOf(selectedPhone), et_sms_code.getText().toString());
                 }
             }
         });
@@ -161,10 +162,12 @@ public class PhoneVerificationFragment extends BaseFragment implements PhoneVeri
 
     @Override
     public void onSmsCodeValidSuccess() {
+        presenter.submitVerificInfo(map);
     }
 
     @Override
     public void onSmsCodeValidFailure(String errorMsg) {
+        ToastUtils.showLong(errorMsg);
     }
 
     @Override
