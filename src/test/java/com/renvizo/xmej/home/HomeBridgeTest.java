@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -120,5 +121,7 @@ public class HomeBridgeTest {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
         assertEquals(View.VISIBLE, register.findViewById(R.id.tv_owner).getVisibility());
         assertEquals(View.GONE, register.findViewById(R.id.tv_stroll).getVisibility());
+        shadowOf(home).receiveResult(next, Activity.RESULT_OK, null);
+        assertEquals("javascript:authentication()", shadowOf(LoggedInHome.web(home)).getLastLoadedUrl());
     }
 }
