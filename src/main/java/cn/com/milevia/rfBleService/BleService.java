@@ -671,10 +671,10 @@ public class BleService extends Service {
             mBle.disconnect(mAddress);
         if (mTimer != null)
             mTimer.cancel();
+        mIsOver = true;
         if (mOnPasswordWriteListener != null) {
             mOnPasswordWriteListener.OnPasswordWrite(mac, status);
         }
-        mIsOver = true;
     }
 
     private byte[] getPhone(String telephone){

@@ -89,13 +89,15 @@ open class RequestManager {
 
     fun okHttpClient(): OkHttpClient {
         // Application interceptors see the request in the order added and the response in reverse.
-        // On the way back, checkToken reads the body first, then encryptAndDecrypt, then headers.
+        // On the way back, the logging interceptor logs the body, then checkToken reads it, then
+        // encryptAndDecrypt, then headers.
         // queryInterceptor runs only on real network calls and sees the added headers. Timeouts
         // are 5 s for connect and 40 s for read and write.
         return OkHttpClient.Builder()
             .addInterceptor(headersInterceptor())
             .addInterceptor(encryptAndDecryptInterceptor())
             .addInterceptor(checkTokenInterceptor())
+            .addInterceptor(loggingInterceptor())
             .addNetworkInterceptor(queryInterceptor())
             .connectTimeout(5, TimeUnit.SECONDS)
             .readTimeout(40, TimeUnit.SECONDS)

@@ -21,15 +21,15 @@ import backend.BackendServer;
 import wendu.dsbridge.DWebView;
 
 /** Home after a password login through LoginActivity, and the page's side of the DSBridge. */
-final class LoggedInHome {
-    static final String PHONE = "13800138000";
-    static final String PWD = "abc123";
+public final class LoggedInHome {
+    public static final String PHONE = "13800138000";
+    public static final String PWD = "abc123";
 
     private LoggedInHome() {
     }
 
     /** Logs in on the login screen against the back-end stand-in and opens the home it starts. */
-    static HomeActivity open() throws Exception {
+    public static HomeActivity open() throws Exception {
         BackendServer.addAccount(PHONE, PWD);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((TFPasswordInputView) login.findViewById(R.id.et_login_phone)).setText(PHONE);
@@ -40,20 +40,20 @@ final class LoggedInHome {
         return Robolectric.buildActivity(HomeActivity.class, home).setup().get();
     }
 
-    static DWebView web(HomeActivity home) {
+    public static DWebView web(HomeActivity home) {
         return home.findViewById(R.id.webview);
     }
 
     private static int calls;
 
     /** What a page does: _dsbridge.call("namespace.method", {data, _dscbstub}); the synchronous return. */
-    static String call(HomeActivity home, String method, String data) {
+    public static String call(HomeActivity home, String method, String data) {
         DWebView.Bridge bridge = (DWebView.Bridge) shadowOf(web(home)).getJavascriptInterface("_dsbridge");
         return bridge.call(method, "{\"data\":" + data + ",\"_dscbstub\":\"cb" + (++calls) + "\"}");
     }
 
     /** The argument the bridge passed to the page's callback of the latest call, waited for up to 10 s. */
-    static JSONObject answer(HomeActivity home) throws Exception {
+    public static JSONObject answer(HomeActivity home) throws Exception {
         String head = "window[\"cb" + calls + "\"](";
         String js = waitFor(() -> {
             String last = shadowOf(web(home)).getLastEvaluatedJavascript();
@@ -62,11 +62,11 @@ final class LoggedInHome {
         return new JSONObject(js.substring(head.length(), js.length() - 1));
     }
 
-    static String toast() {
+    public static String toast() {
         return Screen.toastText();
     }
 
-    static <T> T waitFor(Callable<T> value) throws Exception {
+    public static <T> T waitFor(Callable<T> value) throws Exception {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             T v = value.call();
