@@ -29,22 +29,14 @@ public class PictureUtils {
      * 有相机权限时拍照并返回照片Uri；没有时请求权限并返回null，授权结果走请求码10
      */
     public static Uri checkAndTakePicture(Activity activity) {
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, REQUEST_PERMISSION_PICTURE);
-            return null;
-        }
-        return takePicture(activity);
+        return hasCamera(activity, REQUEST_PERMISSION_PICTURE) ? takePicture(activity) : null;
     }
 
     /**
      * 有相机权限时录像并返回视频Uri；没有时请求权限并返回null，授权结果走请求码11
      */
     public static Uri checkAndTakeVideo(Activity activity) {
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, REQUEST_PERMISSION_VIDEO);
-            return null;
-        }
-        return takeVideo(activity);
+        return hasCamera(activity, REQUEST_PERMISSION_VIDEO) ? takeVideo(activity) : null;
     }
 
     public static void choosePicture(Activity activity) {
@@ -54,29 +46,35 @@ public class PictureUtils {
     }
 
     public static Uri takePicture(Activity activity) {
-        Uri uri = getUri(activity, new File(getDir(activity), System.currentTimeMillis() + ".jpg"));
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        activity.startActivityForResult(intent, REQUEST_TAKE_PICTURE);
-        return uri;
+        return capture(activity, MediaStore.ACTION_IMAGE_CAPTURE, ".jpg", REQUEST_TAKE_PICTURE);
     }
 
     public static Uri takeVideo(Activity activity) {
-        Uri uri = getUri(activity, new File(getDir(activity), System.currentTimeMillis() + ".mp4"));
-        Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        activity.startActivityForResult(intent, REQUEST_TAKE_VIDEO);
-        return uri;
+        return capture(activity, MediaStore.ACTION_VIDEO_CAPTURE, ".mp4", REQUEST_TAKE_VIDEO);
     }
 
-    private static File getDir(Activity activity) {
+    private static boolean hasCamera(Activity activity, int requestCode) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, requestCode);
+        return false;
+    }
+
+    /**
+     * 拍摄到 getExternalCacheDir()/PandaEHome/picture 下的新文件，返回它经 FileProvider 的Uri
+     */
+    private static Uri capture(Activity activity, String action, String suffix, int requestCode) {
         File dir = new File(activity.getExternalCacheDir() + File.separator + "PandaEHome" + File.separator + "picture");
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        return dir;
+        Uri uri = getUri(activity, new File(dir, System.currentTimeMillis() + suffix));
+        Intent intent = new Intent(action);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        activity.startActivityForResult(intent, requestCode);
+        return uri;
     }
 
     private static Uri getUri(Activity activity, File file) {
