@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.renvizo.xmej.module.home.WelcomeActivity;
 
 import org.junit.BeforeClass;
@@ -41,6 +42,8 @@ public class AppStartTest {
     public void firstRunShowsWelcomeWithAgreement() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(context instanceof PandaEHomeApplication);
+        // A first run has no stored settings (utilcodex keeps them cached across tests in one JVM).
+        SPUtils.getInstance("default_prefs").clear();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
