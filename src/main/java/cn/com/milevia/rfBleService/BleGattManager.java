@@ -33,17 +33,13 @@ class BleGattManager implements IBle, IBleRequestHandler{
 	private BleService bleService;
 	private boolean autoConnect;
 	private boolean changeAdapterToEnable = false;
-	// API 21 scanner objects are made on first use, so LegacyBleManager (API 18-20) never loads them.
-	private static class LeScan {
 	private final static ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).build();
 	private final static List<ScanFilter> scanFilters = new ArrayList<ScanFilter>(1);
 	static {
 		scanFilters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000fde6-0000-1000-8000-00805f9b34fb")).build());
 		scanFilters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000fdeb-0000-1000-8000-00805f9b34fb")).build());
 	}
-	}
-	private ScanCallback scanCallback;
-	private ScanCallback newScanCallback() { return new ScanCallback() {
+	private final ScanCallback scanCallback = new ScanCallback() {
         public void onScanResult(int callbackType, ScanResult result) {
         	BluetoothDevice device = result.getDevice();
 
@@ -52,7 +48,7 @@ class BleGattManager implements IBle, IBleRequestHandler{
             }
             	
         };
-    }; }
+    };
 
 	// 实现BluetoothGattCallback相关方法
 	private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -186,11 +182,10 @@ class BleGattManager implements IBle, IBleRequestHandler{
 	private void startLeScan()
 	{
 		BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
-		if (scanCallback == null) scanCallback = newScanCallback();
 		
 		if ( bluetoothLeScanner != null && scanCallback != null && bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON )
 		{
-			bluetoothLeScanner.startScan(LeScan.scanFilters, LeScan.scanSettings, scanCallback);
+			bluetoothLeScanner.startScan(scanFilters, scanSettings, scanCallback);
 		}
 	}
 
