@@ -46,6 +46,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public LocationManager lm;
     public BleService.RfBleKey rfBleKey = null;
+    /** Set by openDoor when the key starts an opening; told that opening's status once. */
+    private OnCompletedListener openDoorListener;
     public final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
@@ -67,11 +69,14 @@ public abstract class BaseActivity extends AppCompatActivity {
             BaseActivity.this.rfBleKey.setOnCompletedListener(new OnCompletedListener() {
                 @Override
                 public void OnCompleted(byte[] e, final int result, Integer totalInit) {
-                    // Results are handled on the UI thread. Code 5 shows a connection-timeout
-                    // toast and code 8 a device-found toast. Every other code is ignored.
+                    // Results are handled on the UI thread. The opening openDoor started is told
+                    // its status; code 5 also shows a connection-timeout toast and code 8 a
+                    // device-found toast.
                     BaseActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (openDoorListener != null) openDoorListener.OnCompleted(e, result, totalInit);
+                            openDoorListener = null;
                             switch (result) {
                                 case 0:
                                     return;
@@ -162,12 +167,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the key's status code for publicKey, 60 and mac. Before the service connects,
-     * rfBleKey is null and 4 is returned without any call.
+     * Returns the key's start code for publicKey, 60 and mac (0: started); after a start, listener
+     * is told the door's status on the UI thread. Before the service connects, rfBleKey is null and
+     * 4 is returned without any call.
      */
-    public int openDoor(String mac, byte[] publicKey) {
+    public int openDoor(String mac, byte[] publicKey, OnCompletedListener listener) {
         if (this.rfBleKey != null) {
             int ret = this.rfBleKey.openDoor(publicKey, 60, mac);
+            if (ret == 0) openDoorListener = listener;
             LogUtils.d(TAG, "开门状态码 = " + ret);
             return ret;
         }

@@ -19,6 +19,7 @@ import com.cgnb.tfpay.api.imp.TFPayFactory;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import cn.com.milevia.rfBleService.OnCompletedListener;
 import com.ixbenor.baselibrary.mvp.BaseActivity;
 import com.renvizo.xmej.entity.LoginResult;
 import com.renvizo.xmej.module.home.HomeActivity;
@@ -264,54 +265,63 @@ public class JavaCommonPlugin {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (bluetoothAdapter == null) {
                 ToastUtils.showLong("该设备不支持蓝牙");
-                return;
             } else {
                 if (!bluetoothAdapter.isEnabled()) {
                     ToastUtils.showLong("蓝牙未开启");
                     return;
                 }
             }
-            String remark = "Android_";
-            switch (baseactivity.openDoor(password, mac)) {
-                case 0: {//成功
-                    remark += "开门成功";
-                    params.put("is_success","1");
-                    break;
+            // 门的应答（OnCompleted 的状态）到来后提示并上报；未能发起开门时按发起的返回码
+            OnCompletedListener report = new OnCompletedListener() {
+                @Override
+                public void OnCompleted(byte[] e, int result, Integer battery) {
+                    String remark = "Android_";
+                    switch (result) {
+                        case 0: {//成功
+                            remark += "开门成功";
+                            params.put("is_success","1");
+                            break;
+                        }
+                        case 1: {//设备端应答开门密码错误
+                            remark += "失败，设备端应答开门密码错误";
+                            params.put("is_success","0");
+                            break;
+                        }
+                        case 2: {//蓝牙异常断开或者连接失败
+                            remark += "失败，蓝牙异常断开或连接失败";
+                            params.put("is_success","0");
+                            break;
+                        }
+                        case 3: {//重试次数限制或超时结束
+                            remark += "失败，重试次数限制或超时结束";
+                            params.put("is_success","0");
+                            break;
+                        }
+                        case 4: {//失败，未知数据异常
+                            remark += "失败，未知数据异常";
+                            params.put("is_success","0");
+                            break;
+                        }
+                    }
+
+                    // 去掉 "Android_" 前缀后提示
+                    ToastUtils.showLong(remark.substring(8));
+
+                    params.put("remark", remark);
+                    params.put("access_id", access_id);
+                    params.put("lid", lid);
+                    params.put("bid", bid);
+                    params.put("user_id", user_id);
+
+                    LogUtils.d(TAG, "开门报告：is_success = " + params.get("is_success") + " ,remark = " + remark + " ,access_id=" + access_id + ",lid=" + lid + ",bid=" + bid + ",user_id=" + user_id);
+                    HomeActivity homeactivity = (HomeActivity) activity;
+                    homeactivity.openDoorReport(params);
                 }
-                case 1: {//设备端应答开门密码错误
-                    remark += "失败，设备端应答开门密码错误";
-                    params.put("is_success","0");
-                    break;
-                }
-                case 2: {//蓝牙异常断开或者连接失败
-                    remark += "失败，蓝牙异常断开或连接失败";
-                    params.put("is_success","0");
-                    break;
-                }
-                case 3: {//重试次数限制或超时结束
-                    remark += "失败，重试次数限制或超时结束";
-                    params.put("is_success","0");
-                    break;
-                }
-                case 4: {//失败，未知数据异常
-                    remark += "失败，未知数据异常";
-                    params.put("is_success","0");
-                    break;
-                }
+            };
+            int start = baseactivity.openDoor(password, mac, report);
+            if (start != 0) {
+                report.OnCompleted(mac, start, null);
             }
-
-            // 去掉 "Android_" 前缀后提示
-            ToastUtils.showLong(remark.substring(8));
-
-            params.put("remark", remark);
-            params.put("access_id", access_id);
-            params.put("lid", lid);
-            params.put("bid", bid);
-            params.put("user_id", user_id);
-
-            LogUtils.d(TAG, "开门报告：is_success = " + params.get("is_success") + " ,remark = " + remark + " ,access_id=" + access_id + ",lid=" + lid + ",bid=" + bid + ",user_id=" + user_id);
-            HomeActivity homeactivity = (HomeActivity) activity;
-            homeactivity.openDoorReport(params);
 
         } catch (JSONException e) {
             e.printStackTrace();
