@@ -22,10 +22,10 @@ import cn.com.milevia.rfBleService.util.BondUtils;
 import cn.com.milevia.rfBleService.util.RomUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 class BleGattManager implements IBle, IBleRequestHandler{
 	private Handler handler;
@@ -234,7 +234,7 @@ class BleGattManager implements IBle, IBleRequestHandler{
 			changeAdapterToEnable = true;
 		}
 
-		gattMap = new HashMap<String, BluetoothGatt>();
+		gattMap = new ConcurrentHashMap<String, BluetoothGatt>();
 	}
 
 	@Override

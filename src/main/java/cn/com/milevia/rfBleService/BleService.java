@@ -101,7 +101,7 @@ public class BleService extends Service {
   }
 
   private void clearTimeoutThread() {
-    if (mRequestTimeout == null) return;
+    if (mRequestTimeout == null || mRequestTimeout == Thread.currentThread()) return;
     if (mRequestTimeout.isAlive()) {
       try {
         mCheckTimeout = false;
@@ -600,6 +600,7 @@ public class BleService extends Service {
             connectTime = 8000;
         }
         mAction = action;
+        mOutputTime = openTime;
         mParam = indistance;
         mOpenPhone = phone;
         mOpenType = type;
@@ -627,6 +628,7 @@ public class BleService extends Service {
     }
 
     private void callOnCompleted(int status, Integer battery) {
+        clearTimeoutThread();
         synchronized (mRequestQueue) {
             if (mIsOver) return;
             mRequestQueue.clear();
@@ -662,6 +664,7 @@ public class BleService extends Service {
     }
 
     private void callOnPasswordEdited(int status) {
+        clearTimeoutThread();
         synchronized (mRequestQueue) {
             mRequestQueue.clear();
             mCurrentRequest = null;
@@ -726,7 +729,7 @@ public class BleService extends Service {
           Thread.sleep(100);
         } catch (InterruptedException e) {
         }
-        if (mIndicateCount < 3) {
+        if (mIndicateCount++ < 3) {
             mBle.requestIndication(mAddress, mIndicateChar);
         } else {
             mMaxCount = 0;
@@ -852,13 +855,17 @@ public class BleService extends Service {
       }
 
       byte[] temp = new byte[sDevPassword.length() / 2];
-      for (int i = 0; i < temp.length; i++) {
-        String s = sDevPassword.substring(i * 2, i * 2 + 2);
-        if (Integer.valueOf(s, 16).intValue() > 127) {
-          temp[i] = (byte) (Integer.valueOf(s, 16).intValue() - 255 - 1);
-        } else {
-          temp[i] = Byte.valueOf(s, 16).byteValue();
+      try {
+        for (int i = 0; i < temp.length; i++) {
+          String s = sDevPassword.substring(i * 2, i * 2 + 2);
+          if (Integer.valueOf(s, 16).intValue() > 127) {
+            temp[i] = (byte) (Integer.valueOf(s, 16).intValue() - 255 - 1);
+          } else {
+            temp[i] = Byte.valueOf(s, 16).byteValue();
+          }
         }
+      } catch (NumberFormatException e) {
+        return null;
       }
       return temp;
     }

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +76,9 @@ public class RfBleKeyTest {
         assertEquals("0", await());
         assertEquals(List.of("69 type=0 phone=013800001011 ok", "69 type=8 ok", "6D phone=013800001011 param=0 ok",
                 "6D phone=013800001011 param=1 ok", "6C phone=013800001011 param=12 ok"), new ArrayList<>(device.log));
+        assertEquals(0, key.openDoor(mac, PHONE, 5, KEY));
+        assertEquals("0 battery 87", await());
+        assertEquals(5, device.outputTime);
 
         String newKey = "00112233445566778899AABBCCDDEEFF";
         assertEquals(0, key.setDevPassword(mac, newKey));
@@ -128,6 +132,10 @@ public class RfBleKeyTest {
         assertTrue(results.isEmpty());
         service.bleCharacteristicChanged("00:00:00:00:00:01", uuid, new byte[]{0, 50});
         assertEquals("0 battery 50", results.poll());
+        Field timeout = BleService.class.getDeclaredField("mRequestTimeout");
+        timeout.setAccessible(true);
+        Thread polling = (Thread) timeout.get(service);
+        assertTrue("the answer ends the connect request's timeout thread", polling == null || !polling.isAlive());
 
         int[][] statusToResult = {{0, 0}, {1, 1}, {16, 1}, {32, 32}, {5, 4}};
         for (int[] pair : statusToResult) {

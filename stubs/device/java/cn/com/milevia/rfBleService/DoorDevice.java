@@ -58,6 +58,8 @@ public class DoorDevice {
     private final int battery;
     /** What it did with each command, e.g. "69 type=1 ok" or "6D phone=013800001011 param=1 refused". */
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+    /** The output time (seconds the door stays open) of the last open command. */
+    public volatile int outputTime;
 
     private final FrameEncoder encoder = new FrameEncoder();
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -170,6 +172,7 @@ public class DoorDevice {
                 break;
             case 0x69: { // open door: type, output time, 16 encrypted bytes
                 byte type = f[5];
+                outputTime = (f[6] & 0xFF) << 8 | (f[7] & 0xFF);
                 byte[] p = decrypt(sessionKey(), Arrays.copyOfRange(f, 8, 24));
                 boolean ok = type == 0
                         ? Arrays.equals(p, encoder.buildPrefix(Arrays.copyOfRange(p, 4, 10), devRand))
