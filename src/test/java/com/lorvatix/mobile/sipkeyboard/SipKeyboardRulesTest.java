@@ -14,6 +14,8 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.ViewGroup;
 
 import com.lorvatix.mobile.log.CodeException;
@@ -130,6 +132,33 @@ public class SipKeyboardRulesTest {
         assertTrue(keyboard.isInputMatchedRegex());
         tapKey(view, Constants.CODE_BACK);
         assertEquals(FinalKeyboardType.COMPLETE_KEYBOARD1_LETTER, keyboard.getKeybardType());
+    }
+
+    /** An encrypted grid with the last character shown, drawn before it has a size, then given 8 cells. */
+    @Test
+    public void gridTakesItsCellCountAndKeepsOnlyMasksInItsText() {
+        final int[] completed = {0};
+        GridSipEditText grid = new GridSipEditText(activity);
+        grid.setGridSipEditTextDelegator(new SipKeyboardExampleTest.Delegator() {
+            @Override
+            public void onInputComplete(GridSipEditText g) {
+                completed[0]++;
+            }
+        });
+        grid.getSipParams().setLastCharacterShown(true);
+        grid.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        activity.setContentView(grid, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 150));
+        idle();
+        draw(activity, null);
+        grid.setCirdNumber(8);
+        draw(activity, null);
+        tap(grid, 50, 50);
+        MainKeyboardView view = shownKeyboard();
+        for (char c : "abcdefgh".toCharArray()) {
+            tapKey(view, String.valueOf(c));
+        }
+        assertEquals(1, completed[0]);
+        assertEquals("●●●●●●●●", grid.getText().toString());
     }
 
     /** Every page holds its own kind of characters, and a tap on a key types the character it shows. */

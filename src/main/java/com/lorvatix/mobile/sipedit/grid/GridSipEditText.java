@@ -80,6 +80,8 @@ public class GridSipEditText extends SipEditText {
 
     public void setGridStyle(GridStyle gridStyle) {
         this.gridStyle = gridStyle;
+        if (mBitmap != null)
+            mBitmap.eraseColor(0);
         invalidate();
     }
 
@@ -89,6 +91,13 @@ public class GridSipEditText extends SipEditText {
 
     public void setCirdNumber(int cirdNumber) {
         this.cirdNumber = cirdNumber;
+        // Checked as in init(); the cells are laid out again and the old ones wiped from the bitmap.
+        initNodeSize();
+        initNodeOffset();
+        setPasswordMaxLength(this.cirdNumber);
+        if (mBitmap != null)
+            mBitmap.eraseColor(0);
+        invalidate();
     }
 
     @SuppressWarnings("deprecation")
@@ -142,8 +151,9 @@ public class GridSipEditText extends SipEditText {
             else
                 onDrawShortLine(mCanvas);
         }
-        // When the view has no size yet, mBitmap may still be null here.
-        canvas.drawBitmap(mBitmap, 0, 0, null);
+        // When the view has no size yet, mBitmap may still be null and nothing is drawn.
+        if (mBitmap != null)
+            canvas.drawBitmap(mBitmap, 0, 0, null);
     }
 
     private void onDrawGridSip(Canvas canvas) {
@@ -283,9 +293,9 @@ public class GridSipEditText extends SipEditText {
                     isEnterable = true;
                 }
             }
-            // The stored text gets the cell's label, which is the mask character whenever the last
-            // character is not shown, and the plain character when it is.
-            setText(editable.toString() + nodeparams.getLabel());
+            // The stored text gets the mask character whenever the input is encrypted, even while
+            // the last character is shown, and the plain character otherwise.
+            setText(editable.toString() + (isEncryptState() ? encryptShowedCharacter : nodeparams.getLabel()));
             // Completion fires when this insertion fills the last cell.
             if (len + 1 == cirdNumber) {
                 if (gridSipEditTextDelegator != null) {
