@@ -57,8 +57,8 @@ public final class Constants {
                 } else if (primaryCode < 256) {
                     // Codes 0 to 255 are drawn as the character itself, e.g. 65 gives "A".
                     return String.format("%c", primaryCode);
-                } else if (primaryCode < 65536) {
-                    return String.format("\\u%04X", primaryCode);
+                } else if (Character.isValidCodePoint(primaryCode)) {
+                    return String.format("%c", primaryCode);
                 } else {
                     return String.format("\\U%05X", primaryCode);
                 }

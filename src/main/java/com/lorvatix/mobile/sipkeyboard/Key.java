@@ -140,9 +140,9 @@ public class Key implements Swapable<Key> {
      * @param code the new code to copy.
      */
     public static Key newKey(Key oldKey, int code) {
-        // Passes the inset x, y, width and height back into the constructor, which insets them
-        // again; the copy is shifted by half a gap and shrunk by a full gap.
-        return new Key(oldKey.x, oldKey.y, oldKey.width, oldKey.height, oldKey.horizontalGap,
+        // The constructor insets by the gaps, so it is given the old key's cell, gaps included.
+        return new Key(oldKey.x - (oldKey.horizontalGap / 2), oldKey.y - (oldKey.verticalGap / 2),
+                oldKey.width + oldKey.horizontalGap, oldKey.height + oldKey.verticalGap, oldKey.horizontalGap,
                 oldKey.verticalGap, Constants.printableCode(code), oldKey.normalIconData,
                 oldKey.pressIconData,
                 oldKey.keyTextSize, oldKey.keyTextColor, oldKey.keyFlag, code, oldKey.backgrounds);

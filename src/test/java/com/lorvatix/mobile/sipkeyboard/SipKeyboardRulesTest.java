@@ -161,6 +161,18 @@ public class SipKeyboardRulesTest {
         assertEquals("●●●●●●●●", grid.getText().toString());
     }
 
+    @Test
+    public void keyCopyKeepsItsCellAndShowsItsCharacter() {
+        Key key = new Key(40, 100, 60, 80, 6, 10, "a", null, null, 20, 0, Key.FLAG_DEFAULT, 'a', null);
+        Key copy = Key.newKey(key, 0x4E2D);
+        assertEquals(key.getX(), copy.getX(), 0);
+        assertEquals(key.getY(), copy.getY(), 0);
+        assertEquals(key.getWidth(), copy.getWidth(), 0);
+        assertEquals(key.getHeight(), copy.getHeight(), 0);
+        assertEquals(key.getRect(), copy.getRect());
+        assertEquals("中", copy.getLabel());
+    }
+
     /** Every page holds its own kind of characters, and a tap on a key types the character it shows. */
     @Test
     public void eachKeyboardTypesTheCharactersItShows() {
