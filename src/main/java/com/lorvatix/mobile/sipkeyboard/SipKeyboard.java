@@ -1009,8 +1009,8 @@ public class SipKeyboard implements MainKeyboardView.Listener {
 
 
   /**
-   * Apart from the equality check, toType does not choose the model: the number keyboard is bound
-   * when fromType is NUMBER_KEYBOARD, and the type-1 letter keyboard otherwise.
+   * The number keyboard is bound when toType is NUMBER_KEYBOARD, and the type-1 letter keyboard
+   * otherwise; nothing changes when toType equals fromType.
    */
   public void setKeyboardType(FinalKeyboardType toType, FinalKeyboardType fromType) {
 
@@ -1018,7 +1018,7 @@ public class SipKeyboard implements MainKeyboardView.Listener {
       return;
     }
 
-    if (fromType == FinalKeyboardType.NUMBER_KEYBOARD) {
+    if (toType == FinalKeyboardType.NUMBER_KEYBOARD) {
       currentKeyboard = getNUMBERKeyboard();
     } else {
       currentKeyboard = getCompleteKeyboard1Letter();

@@ -132,6 +132,11 @@ public class SipKeyboardRulesTest {
         assertTrue(keyboard.isInputMatchedRegex());
         tapKey(view, Constants.CODE_BACK);
         assertEquals(FinalKeyboardType.COMPLETE_KEYBOARD1_LETTER, keyboard.getKeybardType());
+
+        keyboard.setKeyboardType(FinalKeyboardType.NUMBER_KEYBOARD, FinalKeyboardType.COMPLETE_KEYBOARD1_LETTER);
+        assertEquals(FinalKeyboardType.NUMBER_KEYBOARD, keyboard.getKeybardType());
+        keyboard.setKeyboardType(FinalKeyboardType.COMPLETE_KEYBOARD1_LETTER, FinalKeyboardType.NUMBER_KEYBOARD);
+        assertEquals(FinalKeyboardType.COMPLETE_KEYBOARD1_LETTER, keyboard.getKeybardType());
     }
 
     /** An encrypted grid with the last character shown, drawn before it has a size, then given 8 cells. */
