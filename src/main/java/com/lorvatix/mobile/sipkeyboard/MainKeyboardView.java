@@ -61,8 +61,11 @@ public class MainKeyboardView extends KeyboardView {
     public boolean onTouchEvent(MotionEvent event) {
         // Touches are ignored until a keyboard has been set.
         if (keyboard == null) return false;
+        // Keys are found at the first pointer's position, so it is moved to the pointer that went
+        // down or up; the masked action keeps that pointer's index out of the switch.
+        event.setLocation(event.getX(event.getActionIndex()), event.getY(event.getActionIndex()));
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_OUTSIDE:
                 onOutSideEvent();
                 return super.onTouchEvent(event);
@@ -169,7 +172,10 @@ public class MainKeyboardView extends KeyboardView {
         }
 
         Key key = detectKey(event);
-        if (key == null) return false;
+        if (key == null) {
+            releaseCurrentKey();
+            return false;
+        }
 
         // The held key is reported, not the key under the finger, so a key that was slid onto is
         // the one committed.

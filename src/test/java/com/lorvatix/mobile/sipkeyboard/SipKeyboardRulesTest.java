@@ -11,11 +11,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.lorvatix.mobile.log.CodeException;
@@ -33,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.Arrays;
 
 /** The rules the keyboard's job rests on: lengths and completion, regexes, the key pages, disorder. */
@@ -176,6 +181,46 @@ public class SipKeyboardRulesTest {
         assertEquals(key.getHeight(), copy.getHeight(), 0);
         assertEquals(key.getRect(), copy.getRect());
         assertEquals("中", copy.getLabel());
+    }
+
+    /** A second finger takes over the held key; an up above the keys lets go of a held delete. */
+    @Test
+    public void secondFingerTakesTheKeyAndAnUpOffTheKeysReleasesIt() {
+        show(new SipParams());
+        MainKeyboardView view = shownKeyboard();
+        for (char c : "abc".toCharArray()) {
+            tapKey(view, String.valueOf(c));
+        }
+        Key s = view.keyboard.getKey('s');
+        Key x = view.keyboard.getKey('x');
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, s));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, s, x));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, s, x));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, s));
+        idle();
+        assertEquals("abcx", typed.toString());
+
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, view.keyboard.getKey(Constants.CODE_DELETE)));
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, view.getWidth() / 2f, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("abcx", typed.toString());
+    }
+
+    /** An event with one pointer in the middle of each key. */
+    private static MotionEvent touch(int action, Key... keys) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[keys.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = keys[i].getX() + keys[i].getWidth() / 2;
+            at[i].y = keys[i].getY() + keys[i].getHeight() / 2;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, keys.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** Every page holds its own kind of characters, and a tap on a key types the character it shows. */
