@@ -18,8 +18,9 @@ import com.lorvatix.mobile.utils.DisplayUtils;
 import com.lorvatix.mobile.utils.DrawableUtils;
 import com.lorvatix.mobile.utils.TypefaceUtils;
 
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class KeyboardView extends View 
 {
@@ -45,7 +46,8 @@ public class KeyboardView extends View
 	private Canvas offScreenCanvas = new Canvas();
 	private boolean needInvalidateAllKeys = false;
 	private boolean needInvalidateLogo = false;
-	private Set<Key> invalidatedKeys = new HashSet<Key>();
+	// invalidateKey may add from any thread while the UI thread iterates and clears.
+	private Set<Key> invalidatedKeys = Collections.newSetFromMap(new ConcurrentHashMap<Key, Boolean>());
 	
 	public KeyboardView(Context context)
 	{
@@ -518,7 +520,7 @@ public class KeyboardView extends View
 				canvas.drawText(
 						keyboard.getHideKeyboardView().getIcon(), 
 						x + keyboard.getHideKeyboardView().getWidth() / 2f, 
-						y + y + paint.getTextSize(), 
+						y + paint.getTextSize(), 
 						paint);
 			}
 		}
@@ -564,9 +566,9 @@ public class KeyboardView extends View
 		int x = 0;
 		int y = 0;
 		
-		// A value of -1 means the drawable has no intrinsic size. If only one dimension is -1,
-		// scaling still runs with that value.
-		if (intrinsicWidth != -1 || intrinsicHeight != -1)
+		// A value of -1 means the drawable has no intrinsic size. Scaling needs both dimensions;
+		// otherwise the drawable fills the key.
+		if (intrinsicWidth != -1 && intrinsicHeight != -1)
 		{
 			// Scale the drawable to fit the key, keeping its aspect ratio, and center it.
 			final float scaleX = width / (float)intrinsicWidth;
