@@ -337,11 +337,11 @@ public class KeyUtils {
 		if (event.getY() < heightOffset)
 			return -1;
 		int keyboardWidth = width / NUMBER_KEYBOARD_ROWKEYNUM;
-		// Index = row*3 + column. No clamping is applied, so the right-edge rounding remainder or
-		// rows past 3 can yield indices beyond 11.
+		// Index = row*3 + column. The column is clamped so the right-edge rounding remainder stays
+		// in the last column; rows past 3 can still yield indices beyond 11.
 		return getRow(NUMBER_KEYBOARD_ROWNUM, height, event, heightOffset)
 				* NUMBER_KEYBOARD_ROWKEYNUM
-				+ (int) (event.getX() / keyboardWidth);
+				+ Math.min((int) (event.getX() / keyboardWidth), NUMBER_KEYBOARD_ROWKEYNUM - 1);
 	}
 
 	private static int getTopKeyIndex(MotionEvent event, int width, int height,
@@ -367,7 +367,7 @@ public class KeyUtils {
 			index = getRow(NUMBER_KEYBOARD_ROWNUM, height, event, heightOffSet)
 					* NUMBER_KEYBOARD2_ROWKEYNUM
 					+ NUMBER_KEYBOARD2_ZEROROWKEYNUM
-					+ (int) (event.getX() / keyboardWidth);
+					+ Math.min((int) (event.getX() / keyboardWidth), NUMBER_KEYBOARD2_ROWKEYNUM - 1);
 		}
 		return index;
 	}
