@@ -64,14 +64,14 @@ public class MyWebViewClient extends WebViewClient {
 
             if (urlStr.equals("http://portal.example/api/user/close")){
                 go2Mine(view);
-                // After loading the mine page, false lets the WebView also go on to the close
-                // address.
-                return false;
+                // The mine page has been loaded instead, so true keeps the WebView from going on
+                // to the close address.
+                return true;
             }
 
             if (urlStr.contains("close.html")) {
                 go2Home(view);
-                return false;
+                return true;
             }
 
             // Store links with no "lng" get a location added first, and the "lng" check stops the
@@ -118,12 +118,12 @@ public class MyWebViewClient extends WebViewClient {
 
         if (url.equals("http://portal.example/api/user/close")){
             go2Mine(view);
-            return false;
+            return true;
         }
 
         if (url.contains("close.html")) {
             go2Home(view);
-            return false;
+            return true;
         }
 
         if (url.contains(TF_TEST ? "https://e.etest.mall.example" : "https://buy.mall.example") && !url.contains("lng")) {

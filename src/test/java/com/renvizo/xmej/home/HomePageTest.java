@@ -154,7 +154,7 @@ public class HomePageTest {
         };
     }
 
-    /** Job 18: tel: dials; the two close routes reload home and mine; other links load in place. */
+    /** Job 18: tel: dials; the two close routes reload home and mine, not the close address; other links load in place. */
     @Test
     public void pageLinks() throws Exception {
         HomeActivity home = LoggedInHome.open();
@@ -166,9 +166,13 @@ public class HomePageTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:02888888888", dial.getDataString());
 
-        assertFalse(client.shouldOverrideUrlLoading(web, link("http://portal.example/h5/close.html")));
+        assertTrue(client.shouldOverrideUrlLoading(web, link("http://portal.example/h5/close.html")));
         assertEquals("http://portal.example:8080/h5/index.html#/main", shadowOf(web).getLastLoadedUrl());
-        assertFalse(client.shouldOverrideUrlLoading(web, link("http://portal.example/api/user/close")));
+        assertTrue(client.shouldOverrideUrlLoading(web, link("http://portal.example/api/user/close")));
+        assertEquals("http://portal.example:8080/h5/#/mine", shadowOf(web).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://portal.example/h5/close.html"));
+        assertEquals("http://portal.example:8080/h5/index.html#/main", shadowOf(web).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://portal.example/api/user/close"));
         assertEquals("http://portal.example:8080/h5/#/mine", shadowOf(web).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(web, link("http://portal.example:8080/h5/#/notice")));
         assertEquals("http://portal.example:8080/h5/#/notice", shadowOf(web).getLastLoadedUrl());
