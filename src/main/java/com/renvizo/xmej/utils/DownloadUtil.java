@@ -86,6 +86,7 @@ public class DownloadUtil {
             while ((len = is.read(buffer, 0, sBufferSize)) != -1) {
                 bos.write(buffer, 0, len);
             }
+            bos.flush();
             listener.onFinish(dirPath + File.separator + "pandaEHome.apk");
         } catch (IOException e) {
             e.printStackTrace();

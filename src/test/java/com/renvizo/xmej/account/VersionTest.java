@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.renvizo.xmej.R;
 import com.renvizo.xmej.TestBackend;
 import com.renvizo.xmej.module.login.activity.LoginActivity;
+import com.renvizo.xmej.utils.DownloadListener;
+import com.renvizo.xmej.utils.DownloadUtil;
 import com.renvizo.xmej.utils.PandaUtil;
 import com.renvizo.xmej.utils.UpdateAppDialog;
 
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicLong;
 
 /** Job 9: version check and update, and the version comparison it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,21 @@ public class VersionTest {
         assertEquals("content://com.renvizo.xmej.fileProvider", uri.getScheme() + "://" + uri.getAuthority());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(uri.getPath().endsWith("/PandaEHome/apk/pandaEHome.apk"));
+    }
+
+    /** When the download says it is finished, the whole file is already in the cache. */
+    @Test
+    public void downloadIsCompleteWhenFinished() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AtomicLong atFinish = new AtomicLong(-1);
+        DownloadUtil.download(login, System.getProperty("xmej.baseUrl") + "download/pandaEHome-3.4.0.apk", new DownloadListener() {
+            @Override public void onStart() { }
+            @Override public void onProgress(long progress, long total) { }
+            @Override public void onFinish(String path) { atFinish.set(new File(path).length()); }
+            @Override public void onFail(String errorInfo) { }
+        });
+        await("download finished", () -> atFinish.get() >= 0);
+        assertEquals(BackendServer.apkSize(), atFinish.get());
     }
 
     /** checkVersionMini: true only when the second version is higher, compared number by number. */
