@@ -184,6 +184,12 @@ public class PandaUtil {
             }
         }
 
+        for (int i = index; i < version2.length; i++) {
+            if (Integer.parseInt(version2[i]) > 0) {
+                return true;
+            }
+        }
+
         return false;
     }
 

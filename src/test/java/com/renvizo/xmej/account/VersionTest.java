@@ -93,5 +93,8 @@ public class VersionTest {
         assertFalse(PandaUtil.checkVersionMini("3.3.5", "3.3.5"));
         assertFalse(PandaUtil.checkVersionMini("3.4.0", "3.3.9"));
         assertFalse(PandaUtil.checkVersionMini("", "3.4.0"));
+        assertTrue(PandaUtil.checkVersionMini("3.4", "3.4.1"));
+        assertFalse(PandaUtil.checkVersionMini("3.4", "3.4.0"));
+        assertFalse(PandaUtil.checkVersionMini("3.4.1", "3.4"));
     }
 }
