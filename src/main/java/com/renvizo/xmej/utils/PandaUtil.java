@@ -216,7 +216,8 @@ public class PandaUtil {
             badHanyuPinyinOutputFormatCombination.printStackTrace();
         }
 
-        return pinyinStringBuilder.toString().substring(0, 1);
+        //名称为空时归入 "#"
+        return pinyinStringBuilder.append("#").substring(0, 1);
     }
 
 }
