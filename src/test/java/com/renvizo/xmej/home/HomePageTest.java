@@ -230,6 +230,12 @@ public class HomePageTest {
         shadowOf(content).getLastEvaluatedJavascriptCallback().onReceiveValue("\"用户注册协议\"");
         assertEquals("注册协议", ((TextView) lite.findViewById(R.id.tv_toolbarTitle)).getText().toString());
 
+        // inline HTML with %, # and Chinese text reaches the WebView as it is
+        String html = "<p>满100减20%，活动#1</p>";
+        LiteWebActivity.Companion.start(login, "", html, "活动");
+        LiteWebActivity inline = Robolectric.buildActivity(LiteWebActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        assertEquals(html, shadowOf((WebView) inline.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data);
+
         Intent intent = new Intent(login, NormalWebActivity.class).putExtra("title", "物业公告").putExtra("path", "http://portal.example:8080/h5/#/notice");
         NormalWebActivity normal = Robolectric.buildActivity(NormalWebActivity.class, intent).setup().get();
         assertEquals("物业公告", ((TextView) normal.findViewById(R.id.tv_toolbarTitle)).getText().toString());

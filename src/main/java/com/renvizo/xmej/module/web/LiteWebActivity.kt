@@ -69,7 +69,7 @@ class LiteWebActivity : BaseActivity() {
         findViewById<ProgressBar>(R.id.progressBar).visibility = if(showBar)View.VISIBLE else View.GONE
         when {
             url.isNotEmpty() -> findViewById<DWebView>(R.id.content).loadUrl(url)
-            data.isNotEmpty() -> findViewById<DWebView>(R.id.content).loadData(data, "text/html", "UTF-8")
+            data.isNotEmpty() -> findViewById<DWebView>(R.id.content).loadDataWithBaseURL(null, data, "text/html", "UTF-8", null)
         }
         findViewById<DWebView>(R.id.content).webViewClient = CustomWebClient()
         findViewById<DWebView>(R.id.content).webChromeClient = CustomWebChromeClient()
