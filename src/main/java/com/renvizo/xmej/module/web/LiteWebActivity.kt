@@ -133,6 +133,7 @@ class LiteWebActivity : BaseActivity() {
                 findViewById<ProgressBar>(R.id.progressBar).progress = newProgress
                 startDismissAnimation(newProgress)
             } else {
+                findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
                 startProgressAnimation(newProgress)
             }
         }
@@ -163,11 +164,12 @@ class LiteWebActivity : BaseActivity() {
                 findViewById<ProgressBar>(R.id.progressBar).progress = (progress + offset * fraction).toInt()
             }
             dismissAnimator.addListener(object : AnimatorListenerAdapter() {
-                // Progress is reset to 0 and the bar hidden, but alpha stays at 0.0 once the fade
-                // has run.
+                // Progress is reset to 0 and the bar hidden with its alpha back at 1.0, so the
+                // next page's progress shows it again.
                 override fun onAnimationEnd(animation: Animator) {
                     findViewById<ProgressBar>(R.id.progressBar).progress = 0
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                    findViewById<ProgressBar>(R.id.progressBar).alpha = 1.0f
                     isDismissAnimStart = false
                 }
             })
