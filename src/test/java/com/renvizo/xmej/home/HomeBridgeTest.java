@@ -17,9 +17,13 @@ import com.renvizo.xmej.TestBackend;
 import com.renvizo.xmej.module.home.HomeActivity;
 import com.renvizo.xmej.module.login.activity.LoginActivity;
 import com.renvizo.xmej.module.register.activity.RegisterActivity;
+import com.renvizo.xmej.module.web.jsplugin.RequestPlugin;
 import com.renvizo.xmej.utils.PandaUtil;
 
 import com.sun.net.httpserver.HttpServer;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -32,6 +36,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import backend.BackendServer;
 
@@ -94,6 +105,49 @@ public class HomeBridgeTest {
             assertEquals(failed.getString("message"), LoggedInHome.toast());
         } finally {
             pages.stop(0);
+        }
+    }
+
+    /** Two posts in quick succession (request.post, and RequestPlugin's) each send their own params and headers. */
+    @Test
+    public void quickPostsSendTheirOwnParams() throws Exception {
+        List<String> received = Collections.synchronizedList(new ArrayList<>());
+        HttpServer echo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        echo.createContext("/", ex -> {
+            received.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + " " + ex.getRequestHeaders().getFirst("n"));
+            ex.sendResponseHeaders(200, 2);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write("ok".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        echo.start();
+        HomeActivity home = LoggedInHome.open();
+        // the io thread is held until both posts of a pair were made
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        CountDownLatch hold = new CountDownLatch(1);
+        io.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(io));
+        try {
+            RequestPlugin plugin = new RequestPlugin(home);
+            for (String n : new String[]{"1", "2"}) {
+                String arg = "{\"url\":\"http://127.0.0.1:" + echo.getAddress().getPort() + "/form\",\"loading\":false,"
+                        + "\"params\":{\"n\":" + n + "},\"headers\":{\"n\":" + n + "}}";
+                call(home, "request.post", arg);
+                plugin.post(new JSONObject(arg), result -> { });
+            }
+            hold.countDown();
+            LoggedInHome.waitFor(() -> received.size() == 4 ? true : null);
+            received.sort(null);
+            assertEquals(Arrays.asList("n=1 1", "n=1 1", "n=2 2", "n=2 2"), received);
+        } finally {
+            RxJavaPlugins.reset();
+            io.shutdown();
+            echo.stop(0);
         }
     }
 

@@ -89,7 +89,7 @@ public class JavaRequestPlugin {
             }
         }
 
-        Disposable disposable = ApiFactory.getInstance().post(mUrl, mParams, mHeaders, new ProgressSubscriber<String>(new SubscriberOnNextListener<String>() {
+        Disposable disposable = ApiFactory.getInstance().post(mUrl, new HashMap<>(mParams), new HashMap<>(mHeaders), new ProgressSubscriber<String>(new SubscriberOnNextListener<String>() {
             @Override
             public void onNext(String response) {
                 JSONObject json = new JSONObject();
@@ -151,7 +151,7 @@ public class JavaRequestPlugin {
             return;
         }
 
-        Disposable disposable = ApiFactory.getInstance().get(mUrl, mParams, mHeaders, new ProgressSubscriber<String>(new SubscriberOnNextListener<String>() {
+        Disposable disposable = ApiFactory.getInstance().get(mUrl, new HashMap<>(mParams), new HashMap<>(mHeaders), new ProgressSubscriber<String>(new SubscriberOnNextListener<String>() {
             @Override
             public void onNext(String response) {
                 JSONObject json = new JSONObject();

@@ -56,7 +56,7 @@ class RequestPlugin(val activity: FragmentActivity) {
 
         ApiFactory.instance
             .mainApiService
-            .formPost(url, this.params, this.headers)
+            .formPost(url, this.params.toMap(), this.headers.toMap())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(ProgressSubscriber(object : SubscriberOnNextListener<ResponseBody> {
