@@ -135,6 +135,8 @@ open class RequestManager {
             var response = it.proceed(request)
 
             val mediaType = response.body?.contentType()
+            // A body that is neither text nor JSON (a downloaded file) passes on unread.
+            if (mediaType != null && mediaType.type != "text" && !mediaType.subtype.contains("json")) return@Interceptor response
             val jsonObject =
                 response.body?.string()?.trim() // 这里result = response.body().string()已经关闭了流，所以后面重新设置回去
             Log.d(RequestManager::class.java.simpleName, "jsonObject = $jsonObject")

@@ -1,5 +1,6 @@
 package com.renvizo.xmej.account;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,9 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
@@ -143,6 +146,16 @@ public class RequestErrorsTest extends AppSteps {
         JSONObject refused = call("/api/user/login", login);
         assertFalse(refused.has("user"));
         assertEquals("账号或密码错误", refused.getString("msg"));
+    }
+
+    /** A file fetched through the app's client (downloadFile) arrives byte for byte. */
+    @Test
+    public void downloadedFileKeepsItsBytes() throws Exception {
+        String url = System.getProperty("xmej.baseUrl") + "download/pandaEHome-3.4.0.apk";
+        byte[] file = ApiFactory.getInstance().getMainApiService().downloadFile(url).blockingFirst().bytes();
+        try (InputStream served = new URL(url).openStream()) {
+            assertArrayEquals(served.readAllBytes(), file);
+        }
     }
 
     private static JSONObject call(String url, Map<String, String> params) throws Exception {
