@@ -259,6 +259,13 @@ public class HomePageTest {
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertFalse(home.isFinishing());
 
+        // the mall home without an entry of its own in the history (a redirect): an ordinary back
+        web.goBack();
+        shadowOf(web).pushEntryToHistory("http://portal.example:8080/h5/#/notice");
+        web.loadUrl("https://m.mall.example/mobile-website-view/home");
+        home.onBackPressed();
+        assertEquals(HomeActivity.HOME_LOCAL_URL, web.getUrl());
+
         web.loadUrl("http://portal.example:8080/h5/#/mine");
         shadowOf(web).setCanGoBack(false);
         home.onBackPressed();

@@ -207,13 +207,13 @@ class HomeActivity : BaseActivity(), MyWebChromeClient.OpenFileChooserCallBack, 
             val copyBackForwardList = webview.copyBackForwardList()
 
             var z = 0
-            while (true) {
+            while (z < copyBackForwardList.size) {
                 val backForwardItem = copyBackForwardList.getItemAtIndex(z)
                 if (tfMallUrl == backForwardItem.url) {
                     LogUtils.dTag(TAG, "第一个 = ${copyBackForwardList.getItemAtIndex(0).url}, 当前商城主页位置 = $z")
 
-                    if (webview.canGoBackOrForward(-z)) { //回退位置
-                        webview.goBackOrForward(-z)
+                    if (webview.canGoBackOrForward(z - 1 - copyBackForwardList.currentIndex)) { //回退位置
+                        webview.goBackOrForward(z - 1 - copyBackForwardList.currentIndex)
                     } else {
                         LogUtils.dTag(TAG, "返回失败 ")
                     }
