@@ -239,6 +239,9 @@ class HomeActivity : BaseActivity(), MyWebChromeClient.OpenFileChooserCallBack, 
         }
         unregisterReceiver(mBleListenerReceiver)
         javaRequestPlugin.getmDisposables().clear()
+        if (homeActivity === this) {
+            homeActivity = null
+        }
         super.onDestroy()
     }
 
