@@ -133,6 +133,7 @@ public class Alert {
         }
 
         if (view == null && TextUtils.isEmpty(msg)) {
+            reset();
             return;
         }
 
