@@ -78,7 +78,7 @@ public class NormalWebActivity extends FragmentActivity {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);//支持通过js打开新的窗口
         webSettings.setBuiltInZoomControls(false);    //不显示缩放按钮
         webSettings.setSupportZoom(true);   //支持缩放
-        webSettings.setSupportMultipleWindows(true);
+        webSettings.setSupportMultipleWindows(false);
         //下面两个配置，可以解决网站内容宽高不适配的问题
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
