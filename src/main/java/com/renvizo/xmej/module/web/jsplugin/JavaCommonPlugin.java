@@ -265,6 +265,7 @@ public class JavaCommonPlugin {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (bluetoothAdapter == null) {
                 ToastUtils.showLong("该设备不支持蓝牙");
+                return;
             } else {
                 if (!bluetoothAdapter.isEnabled()) {
                     ToastUtils.showLong("蓝牙未开启");
