@@ -111,6 +111,17 @@ public class RegisterTest {
         pick(register, R.id.rl_lou_pan, List.of("滨江花城", "翠苑小区", "金色家园", "西溪诚园", "阳光花园"), "翠苑小区");
         pick(register, R.id.rl_unit, List.of("二单元", "三单元", "一单元"), "三单元");
         pick(register, R.id.rl_room, List.of("101室", "102室"), "101室");
+
+        // Choosing the city again drops the estate, unit and room picked before: no home, so no reserved phone.
+        pick(register, R.id.rl_city, List.of("北京市", "成都市", "广州市", "杭州市", "苏州市"), "杭州市");
+        click(register, R.id.btn_next);
+        View getCode = register.findViewById(R.id.et_sms_code).findViewById(R.id.btn_get);
+        await("no reserved phone", () -> getCode.performClick() && "没有预留手机号".equals(toastText()));
+        register.onBackPressed();
+        pause();
+        pick(register, R.id.rl_lou_pan, List.of("滨江花城", "翠苑小区", "金色家园", "西溪诚园", "阳光花园"), "翠苑小区");
+        pick(register, R.id.rl_unit, List.of("二单元", "三单元", "一单元"), "三单元");
+        pick(register, R.id.rl_room, List.of("101室", "102室"), "101室");
         click(register, R.id.btn_next);
 
         List<String> phones = new ArrayList<>();

@@ -157,15 +157,24 @@ public class SelectHomeInfoFragment extends BaseFragment implements View.OnClick
                 tv_lp_name.setText("");
                 tv_dan_name.setText("");
                 tv_room_name.setText("");
+                arguments.remove("cid");
+                arguments.remove("lid");
+                arguments.remove("bid");
+                arguments.remove("rid");
                 break;
             case 1:
                 tv_lp_name.setText("");
                 tv_dan_name.setText("");
                 tv_room_name.setText("");
+                arguments.remove("lid");
+                arguments.remove("bid");
+                arguments.remove("rid");
                 break;
             case 2:
                 tv_dan_name.setText("");
                 tv_room_name.setText("");
+                arguments.remove("bid");
+                arguments.remove("rid");
                 break;
         }
     }
