@@ -27,6 +27,8 @@ import com.renvizo.xmej.module.register.activity.RegisterActivity;
 import com.renvizo.xmej.utils.PandaUtil;
 
 import backend.BackendServer;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -142,14 +144,31 @@ public class RegisterTest {
         assertEquals("15", user.getShenfen());
     }
 
-    /** On a short screen, touching "S" on the city picker's letter bar scrolls the list to 苏州市, the one city under S. */
+    /** Touches the letter bar at the given row of its 27 (A-Z, #). */
+    static void touchLetter(Activity activity, float row) {
+        View bar = activity.findViewById(R.id.sideBarLayout);
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() * row / 27, 0));
+        pause();
+    }
+
+    /** On a short screen, touching "S" on the city picker's letter bar scrolls the list to 苏州市, the one city under S; a touch before the cities arrive does nothing. */
     @Test
     @Config(qualifiers = "w320dp-h260dp")
     public void letterBarJumpsToInitial() throws Exception {
         Intent fromHome = new Intent().setClassName("com.renvizo.xmej", RegisterActivity.class.getName()).putExtra("flag", 2);
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, fromHome).setup().get();
         click(register, R.id.tv_tenant);
-        click(register, R.id.rl_city);
+        TestScheduler network = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(io -> network);
+        try {
+            click(register, R.id.rl_city);
+            pause();
+            touchLetter(register, 18.5f);
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
+        network.triggerActions();
         RecyclerView list = register.findViewById(R.id.recycle_view);
         await("cities", () -> list.getAdapter().getItemCount() == 5);
         pause();
@@ -157,10 +176,7 @@ public class RegisterTest {
         assertEquals(0, shown.findFirstVisibleItemPosition());
         assertFalse(shown.findLastCompletelyVisibleItemPosition() == 4);
 
-        View bar = register.findViewById(R.id.sideBarLayout);
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() * 18.5f / 27, 0));
-        pause();
+        touchLetter(register, 18.5f);
         assertEquals(4, shown.findLastCompletelyVisibleItemPosition());
     }
 }

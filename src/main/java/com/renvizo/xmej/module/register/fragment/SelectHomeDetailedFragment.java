@@ -41,7 +41,7 @@ public class SelectHomeDetailedFragment extends BaseFragment implements SelectHo
      * runs, otherwise -1 is sent.
      */
     private long requestId = -1;
-    private List<HomeDetailBean> mData;
+    private List<HomeDetailBean> mData = new ArrayList<>();
 
     public SelectHomeDetailedFragment(SetDataListener setDataListener) {
         this.setDataListener = setDataListener;
@@ -71,7 +71,7 @@ public class SelectHomeDetailedFragment extends BaseFragment implements SelectHo
                 @Override
                 public void onSideBarScrollUpdateItem(String s) {
                     // Jumps to the first item whose initial letter matches the tapped one; mData
-                    // is null until onSuccess, so a tap before then would throw.
+                    // is empty until the first onSuccess, so a tap before then finds nothing.
                     for (int i = 0; i < mData.size(); i++) {
                         if (s.equals(PandaUtil.getFirstZiMu(mData.get(i).getNam()))) {
                             recycle_view.smoothScrollToPosition(i);
