@@ -243,8 +243,13 @@ public class TFPasswordInputView extends LinearLayout {
 
     @Override
     public void setBackground(Drawable background) {
-        // Both background setters style the inner row, because the outer view only holds it.
-        rootView.setBackground(background);
+        // Both background setters style the inner row, because the outer view only holds it. One
+        // from the layout file comes from the base constructor before init and stays on this view.
+        if (rootView == null) {
+            super.setBackground(background);
+        } else {
+            rootView.setBackground(background);
+        }
     }
 
     @Override

@@ -301,8 +301,13 @@ public class TFSmsCodeInputView extends LinearLayout {
 
     @Override
     public void setBackground(Drawable background) {
-        // The background goes on the inflated child layout, not on this outer layout.
-        rootView.setBackground(background);
+        // The background goes on the inflated child layout, not on this outer layout. One from the
+        // layout file comes from the base constructor before init and stays on this layout.
+        if (rootView == null) {
+            super.setBackground(background);
+        } else {
+            rootView.setBackground(background);
+        }
     }
 
     @Override

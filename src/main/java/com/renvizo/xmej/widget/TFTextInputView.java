@@ -131,8 +131,13 @@ public class TFTextInputView extends LinearLayout {
 
     @Override
     public void setBackground(Drawable background) {
-        // The background is applied to the inflated child layout, not to this outer layout.
-        rootView.setBackground(background);
+        // The background is applied to the inflated child layout, not to this outer layout. One
+        // from the layout file comes from the base constructor before init and stays on this layout.
+        if (rootView == null) {
+            super.setBackground(background);
+        } else {
+            rootView.setBackground(background);
+        }
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.util.AttributeSet;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -16,11 +17,14 @@ import com.renvizo.xmej.module.home.HomeActivity;
 import com.renvizo.xmej.module.login.activity.LoginActivity;
 import com.renvizo.xmej.utils.AESUtil;
 import com.renvizo.xmej.utils.PandaUtil;
+import com.renvizo.xmej.widget.TFPasswordInputView;
+import com.renvizo.xmej.widget.TFSmsCodeInputView;
 
 import backend.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 4, 5 and 6: password login, the SMS code and the visitor login, each from the app's start. */
@@ -74,6 +78,16 @@ public class LoginTest extends AppSteps {
         await("the countdown", () -> !getCode.isEnabled());
         assertTrue(getCode.getText().toString().matches("\\d+秒后重新获取"));
         assertEquals(6, BackendServer.lastCode("13800000005").length());
+    }
+
+    /** The SMS code and password fields, declared in a layout with a background, inflate and keep it. */
+    @Test
+    public void inputFieldsTakeBackgroundFromLayout() throws Exception {
+        Activity login = toLogin();
+        AttributeSet withBackground = Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.background, "@drawable/bg_et_underline").build();
+        assertNotNull(new TFSmsCodeInputView(login, withBackground).getBackground());
+        assertNotNull(new TFPasswordInputView(login, withBackground).getBackground());
     }
 
     @Test
