@@ -169,6 +169,9 @@ public class TFSmsCodeInputView extends LinearLayout {
             countDownTimer.cancel();
             countDownTimer = null;
         }
+        // The running flag and the button are reset too, so a countdown can start again once the
+        // view is back in a window.
+        resetTimer();
     }
 
     /**

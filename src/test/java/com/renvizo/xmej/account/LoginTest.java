@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -78,6 +80,17 @@ public class LoginTest extends AppSteps {
         await("the countdown", () -> !getCode.isEnabled());
         assertTrue(getCode.getText().toString().matches("\\d+秒后重新获取"));
         assertEquals(6, BackendServer.lastCode("13800000005").length());
+
+        // Out of its window and back while counting down, the field offers the code again and counts down anew.
+        View field = login.findViewById(R.id.et_sms_code);
+        ViewGroup parent = (ViewGroup) field.getParent();
+        int at = parent.indexOfChild(field);
+        parent.removeView(field);
+        parent.addView(field, at);
+        assertTrue(getCode.isEnabled());
+        assertEquals("获取验证码", getCode.getText().toString());
+        getCode.performClick();
+        await("the countdown again", () -> !getCode.isEnabled());
     }
 
     /** The SMS code and password fields, declared in a layout with a background, inflate and keep it. */
