@@ -34,6 +34,7 @@ class SetPwdFragment : BaseFragment(), SetPwdView, LoginView {
     }
 
     override fun onUserLoginFailure(reason: String) {
+        toast(reason)
     }
 
     override fun onValiCk(s: Boolean, user: LoginResult.User?) {
