@@ -126,9 +126,9 @@ class ForgotPwdFragment : BaseFragment(), SmsCodeView {
         registerInputCheck()
 
         // Focus is requested after a 300 ms delay rather than directly; the Handler is not
-        // cancelled if the view goes away first.
+        // cancelled, so the request is skipped if the view goes away first.
         Handler().postDelayed({
-            et_phone.requestInputFocus()
+            if (view != null) et_phone.requestInputFocus()
         }, 300)
     }
 

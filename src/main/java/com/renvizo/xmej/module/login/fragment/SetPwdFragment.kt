@@ -84,9 +84,9 @@ class SetPwdFragment : BaseFragment(), SetPwdView, LoginView {
 
         registerInputCheck()
 
-        // Focus is requested 300 ms later so the view is laid out first; requireView() throws if
-        // the fragment's view is gone by then.
-        Handler().postDelayed({ requireView().findViewById<TFPasswordInputView>(R.id.et_pwd).requestInputFocus() }, 300)
+        // Focus is requested 300 ms later so the view is laid out first; nothing is done if the
+        // fragment's view is gone by then.
+        Handler().postDelayed({ view?.findViewById<TFPasswordInputView>(R.id.et_pwd)?.requestInputFocus() }, 300)
     }
 
     override fun initData() {
