@@ -6,6 +6,7 @@ import static com.renvizo.xmej.account.AppSteps.toastText;
 import static com.renvizo.xmej.account.AppSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import com.renvizo.xmej.module.register.activity.RegisterActivity;
 import com.renvizo.xmej.utils.PandaUtil;
 
 import backend.BackendServer;
+import io.reactivex.Flowable;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.ConnectException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,6 +145,34 @@ public class RegisterTest {
         LoginResult.User user = PandaUtil.getUserInfo();
         assertEquals("101101", user.getRid());
         assertEquals("15", user.getShenfen());
+    }
+
+    /** The server registers the phone, then the network fails for the automatic login: the user is told so. */
+    @Test
+    public void failedAutomaticLoginIsShown() throws Exception {
+        String phone = "13912340008";
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.btn_tab_register);
+        type(login, R.id.et_login_phone, phone);
+        type(login, R.id.et_sms_code, getCode(login, phone));
+        click(login, R.id.btn_user_login);
+        await("register screen", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
+        pause();
+        type(register, R.id.et_pwd, "secret88");
+        TestScheduler network = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(io -> network);
+        try {
+            click(register, R.id.btn_confirm);
+            network.triggerActions();
+            Flowable<?> down = Flowable.error(new ConnectException());
+            RxJavaPlugins.setOnFlowableAssembly(request -> down);
+            await("the failure shown", () -> register.getString(R.string.net_error).equals(toastText()));
+        } finally {
+            RxJavaPlugins.setOnFlowableAssembly(null);
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
+        assertNotNull(BackendServer.user(phone));
     }
 
     /** Touches the letter bar at the given row of its 27 (A-Z, #). */
