@@ -183,7 +183,7 @@ public class RegisterTest {
         pause();
     }
 
-    /** On a short screen, touching "S" on the city picker's letter bar scrolls the list to 苏州市, the one city under S; a touch before the cities arrive does nothing. */
+    /** On a short screen, touching "S" on the city picker's letter bar scrolls the list to 苏州市, the one city under S; a touch before the cities arrive does nothing; a blank name falls under "#". */
     @Test
     @Config(qualifiers = "w320dp-h260dp")
     public void letterBarJumpsToInitial() throws Exception {
@@ -209,5 +209,8 @@ public class RegisterTest {
 
         touchLetter(register, 18.5f);
         assertEquals(4, shown.findLastCompletelyVisibleItemPosition());
+        // a name with no letters at all is filed under "#"
+        assertEquals("#", PandaUtil.getFirstZiMu(""));
+        assertEquals("#", PandaUtil.getFirstZiMu(" "));
     }
 }
