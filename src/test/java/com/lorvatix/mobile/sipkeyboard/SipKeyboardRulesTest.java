@@ -74,9 +74,8 @@ public class SipKeyboardRulesTest {
         return keyboard;
     }
 
-    @Test
-    public void gridCompletesAtItsLastCellAndResultNeedsTheMinimumLength() throws Exception {
-        final int[] completed = {0};
+    /** A grid that counts its completions in completed[0]. */
+    private GridSipEditText countingGrid(final int[] completed) {
         GridSipEditText grid = new GridSipEditText(activity);
         grid.setGridSipEditTextDelegator(new SipKeyboardExampleTest.Delegator() {
             @Override
@@ -84,6 +83,13 @@ public class SipKeyboardRulesTest {
                 completed[0]++;
             }
         });
+        return grid;
+    }
+
+    @Test
+    public void gridCompletesAtItsLastCellAndResultNeedsTheMinimumLength() throws Exception {
+        final int[] completed = {0};
+        GridSipEditText grid = countingGrid(completed);
         grid.getSipParams().setMinLength(6);
         grid.getSipParams().setCipherType(SipParams.CIPHER_RSA);
         grid.getSipParams().setServerRandom("r1");
@@ -148,13 +154,7 @@ public class SipKeyboardRulesTest {
     @Test
     public void gridTakesItsCellCountAndKeepsOnlyMasksInItsText() {
         final int[] completed = {0};
-        GridSipEditText grid = new GridSipEditText(activity);
-        grid.setGridSipEditTextDelegator(new SipKeyboardExampleTest.Delegator() {
-            @Override
-            public void onInputComplete(GridSipEditText g) {
-                completed[0]++;
-            }
-        });
+        GridSipEditText grid = countingGrid(completed);
         grid.getSipParams().setLastCharacterShown(true);
         grid.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
         activity.setContentView(grid, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 150));

@@ -91,10 +91,8 @@ public class RegisterTest {
         pause();
     }
 
-    /** Job 7: code check, password, automatic login, identity, the four pickers, reserved phone with its code, submit: RESULT_OK. */
-    @Test
-    public void registerAuthenticatesChosenRoom() throws Exception {
-        String phone = "13912340007";
+    /** From login's register tab, with the code sent to phone, to the set-password screen with a password typed. */
+    static RegisterActivity passwordScreen(String phone) throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.btn_tab_register);
         type(login, R.id.et_login_phone, phone);
@@ -103,10 +101,17 @@ public class RegisterTest {
         await("register screen", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(RegisterActivity.Companion.getFINISH_VERFICATION(), started.requestCode);
-
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, started.intent).setup().get();
         pause();
         type(register, R.id.et_pwd, "secret88");
+        return register;
+    }
+
+    /** Job 7: code check, password, automatic login, identity, the four pickers, reserved phone with its code, submit: RESULT_OK. */
+    @Test
+    public void registerAuthenticatesChosenRoom() throws Exception {
+        String phone = "13912340007";
+        RegisterActivity register = passwordScreen(phone);
         click(register, R.id.btn_confirm);
         await("identity choice after the automatic login", () -> register.findViewById(R.id.tv_owner) != null);
         assertEquals(phone, PandaUtil.getUserInfo().getMobile());
@@ -151,15 +156,7 @@ public class RegisterTest {
     @Test
     public void failedAutomaticLoginIsShown() throws Exception {
         String phone = "13912340008";
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        click(login, R.id.btn_tab_register);
-        type(login, R.id.et_login_phone, phone);
-        type(login, R.id.et_sms_code, getCode(login, phone));
-        click(login, R.id.btn_user_login);
-        await("register screen", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
-        pause();
-        type(register, R.id.et_pwd, "secret88");
+        RegisterActivity register = passwordScreen(phone);
         TestScheduler network = new TestScheduler();
         RxJavaPlugins.setIoSchedulerHandler(io -> network);
         try {
