@@ -86,7 +86,7 @@ class ProgressSubscriber<T>(
                     mContext.toast(R.string.net_error)
                 }
 
-                mOnNextListener?.onError(-1000, mContext.getString(R.string.net_error))
+                mOnNextListener?.onError(Constant.NET_ERROR, mContext.getString(R.string.net_error))
             }
 
             is ApiException -> {
@@ -99,7 +99,7 @@ class ProgressSubscriber<T>(
                 }
 
                 Log.e("RequestManager", e.getStackTraceString())
-                mOnNextListener?.onError(-2000, e.message ?: mContext.getString(R.string.net_error))
+                mOnNextListener?.onError(Constant.UNKNOWN_ERROR, e.message ?: mContext.getString(R.string.net_error))
             }
         }
 

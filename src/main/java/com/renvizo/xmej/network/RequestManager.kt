@@ -243,7 +243,7 @@ open class RequestManager {
     private fun queryInterceptor(): Interceptor {
         return Interceptor { chain ->
             val response: Response = chain.proceed(chain.request())
-            if (response.code != 200) {
+            if (response.code != Constant.SUCCESS) {
             }
             response
         }
@@ -285,7 +285,7 @@ open class RequestManager {
                     // which ProgressSubscriber passes on without a toast.
                     return gson.fromJson(str, type)
                 } catch (e: JsonParseException) {
-                    throw ApiException(-3000, "parse error: ${e.localizedMessage}")
+                    throw ApiException(Constant.RESULT_PARSE_ERROR, "parse error: ${e.localizedMessage}")
                 }
             }
         }
