@@ -367,7 +367,7 @@ public class TFSmsCodeInputView extends LinearLayout {
         WaitCountDownTimer(int seconds, Context context, Button target, OnCountDownFinishListener listener) {
             // The first argument is total milliseconds and ticks come every second. For example,
             // 60 seconds gives 60000 ms and roughly one tick per second.
-            super(seconds * 1000, TFSmsCodeInputView.WaitCountDownTimer.interval);
+            super(seconds * 1000, interval);
             this.context = context;
             this.target = target;
             this.listener = listener;
