@@ -8,14 +8,18 @@
  */
 package com.ixbenor.baselibrary.mvp;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -56,12 +60,12 @@ public abstract class BaseActivity extends AppCompatActivity {
             // If neither GPS nor network location is enabled, this opens the location source
             // settings with request code 1. The setup below continues without waiting for that
             // result.
-            if (Build.VERSION.SDK_INT >= 23) {
-                boolean gps = BaseActivity.this.lm.isProviderEnabled("gps");
-                boolean network = BaseActivity.this.lm.isProviderEnabled("network");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                boolean gps = BaseActivity.this.lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                boolean network = BaseActivity.this.lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 if (!gps && !network) {
                     Intent intent = new Intent();
-                    intent.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
+                    intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     BaseActivity.this.startActivityForResult(intent, 1);
                 }
             }
@@ -153,17 +157,17 @@ public abstract class BaseActivity extends AppCompatActivity {
      * 23 it binds directly and lm stays null.
      */
     public void initOpenDoor() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            this.lm = (LocationManager) getSystemService("location");
-            if (ContextCompat.checkSelfPermission(getApplication(), "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            this.lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            if (ContextCompat.checkSelfPermission(getApplication(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 return;
             } else {
-                bindService(new Intent(getApplicationContext(), BleService.class), this.mServiceConnection, 1);
+                bindService(new Intent(getApplicationContext(), BleService.class), this.mServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
         }
-        bindService(new Intent(getApplicationContext(), BleService.class), this.mServiceConnection, 1);
+        bindService(new Intent(getApplicationContext(), BleService.class), this.mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -189,12 +193,12 @@ public abstract class BaseActivity extends AppCompatActivity {
             case 1:
                 // Only the first result is checked, and that is the coarse permission requested
                 // first. An empty array counts as denial and shows a toast instead of binding.
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     ToastUtils.showLong("权限被拒绝");
                     LogUtils.e("-------->", "授权请求被拒绝");
                     return;
                 } else {
-                    bindService(new Intent(getApplicationContext(), BleService.class), this.mServiceConnection, 1);
+                    bindService(new Intent(getApplicationContext(), BleService.class), this.mServiceConnection, Context.BIND_AUTO_CREATE);
                     return;
                 }
             default:
