@@ -72,14 +72,14 @@ public abstract class BaseActivity extends AppCompatActivity {
             BaseActivity.this.rfBleKey.init(null);
             BaseActivity.this.rfBleKey.setOnCompletedListener(new OnCompletedListener() {
                 @Override
-                public void OnCompleted(byte[] e, final int result, Integer totalInit) {
+                public void OnCompleted(byte[] mac, final int result, Integer battery) {
                     // Results are handled on the UI thread. The opening openDoor started is told
                     // its status; code 5 also shows a connection-timeout toast and code 8 a
                     // device-found toast.
                     BaseActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (openDoorListener != null) openDoorListener.OnCompleted(e, result, totalInit);
+                            if (openDoorListener != null) openDoorListener.OnCompleted(mac, result, battery);
                             openDoorListener = null;
                             switch (result) {
                                 case 0:
