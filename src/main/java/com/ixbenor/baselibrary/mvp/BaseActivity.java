@@ -55,28 +55,28 @@ public abstract class BaseActivity extends AppCompatActivity {
     public final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            BaseActivity.this.mService = ((BleService.LocalBinder) rawBinder).getService();
-            BaseActivity.this.rfBleKey = BaseActivity.this.mService.getRfBleKey();
+            mService = ((BleService.LocalBinder) rawBinder).getService();
+            rfBleKey = mService.getRfBleKey();
             // If neither GPS nor network location is enabled, this opens the location source
             // settings with request code 1. The setup below continues without waiting for that
             // result.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                boolean gps = BaseActivity.this.lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                boolean network = BaseActivity.this.lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                boolean gps = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                boolean network = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 if (!gps && !network) {
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    BaseActivity.this.startActivityForResult(intent, 1);
+                    startActivityForResult(intent, 1);
                 }
             }
-            BaseActivity.this.rfBleKey.init(null);
-            BaseActivity.this.rfBleKey.setOnCompletedListener(new OnCompletedListener() {
+            rfBleKey.init(null);
+            rfBleKey.setOnCompletedListener(new OnCompletedListener() {
                 @Override
                 public void OnCompleted(byte[] mac, final int result, Integer battery) {
                     // Results are handled on the UI thread. The opening openDoor started is told
                     // its status; code 5 also shows a connection-timeout toast and code 8 a
                     // device-found toast.
-                    BaseActivity.this.runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (openDoorListener != null) openDoorListener.OnCompleted(mac, result, battery);
@@ -88,7 +88,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                     ToastUtils.showLong("连接超时,请稍后再试");
                                     return;
                                 case 8:
-                                    Toast.makeText(BaseActivity.this.getApplicationContext(), "已搜索到蓝牙设备", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), "已搜索到蓝牙设备", Toast.LENGTH_SHORT).show();
                                     return;
                                 default:
                                     return;
@@ -97,17 +97,17 @@ public abstract class BaseActivity extends AppCompatActivity {
                     });
                 }
             });
-            BaseActivity.this.rfBleKey.setOnPasswordWriteListener(new OnPasswordWriteListener() {
+            rfBleKey.setOnPasswordWriteListener(new OnPasswordWriteListener() {
                 @Override
                 public void OnPasswordWrite(byte[] pk, int retCode) {
-                    BaseActivity.this.runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                         }
                     });
                 }
             });
-            BaseActivity.this.rfBleKey.setOnBleDevListChangeListener(new BleService.OnBleDevListChangeListener() {
+            rfBleKey.setOnBleDevListChangeListener(new BleService.OnBleDevListChangeListener() {
                 @Override
                 public void onNewBleDev(BleDevContext dev) {
                 }
@@ -116,12 +116,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                 public void onUpdateBleDev(BleDevContext dev) {
                 }
             });
-            LogUtils.dTag(BaseActivity.TAG, "已启动开门服务");
+            LogUtils.dTag(TAG, "已启动开门服务");
         }
 
         @Override
         public void onServiceDisconnected(ComponentName classname) {
-            BaseActivity.this.mService = null;
+            mService = null;
         }
     };
 
