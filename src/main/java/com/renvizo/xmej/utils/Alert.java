@@ -11,7 +11,7 @@ import com.renvizo.xmej.PandaEHomeApplication;
 import com.renvizo.xmej.R;
 
 public class Alert {
-    private Toast mTemp;
+    private Toast mToast;
     private int mGravity;//弹窗位置
     private int xOffset, yOffset;//偏移x、y
 
@@ -104,32 +104,32 @@ public class Alert {
      * @param isLong 是否长显示
      */
     public void show(String msg, View view, boolean isLong) {
-        if (mTemp != null) {
-            mTemp.cancel();
+        if (mToast != null) {
+            mToast.cancel();
         }
 
         Context context = PandaEHomeApplication.Companion.getContext(); // 暂时认为context不会为null
 
-        mTemp = new Toast(context);
+        mToast = new Toast(context);
 
         if (view != null) {
-            mTemp.setView(view);
+            mToast.setView(view);
         } else {
             View toastView = LayoutInflater.from(context).inflate(R.layout.toast_view, null);
-            mTemp.setView(toastView);
+            mToast.setView(toastView);
             TextView tvMsg = (TextView) toastView.findViewById(R.id.tv_toast);
             tvMsg.setText(msg);
         }
 
         if (mGravity != -1) {
-            mTemp.setGravity(mGravity, xOffset, yOffset);
+            mToast.setGravity(mGravity, xOffset, yOffset);
         }
 
         // 默认显示短时间
         if (isLong) {
-            mTemp.setDuration(Toast.LENGTH_LONG);
+            mToast.setDuration(Toast.LENGTH_LONG);
         } else {
-            mTemp.setDuration(Toast.LENGTH_SHORT);
+            mToast.setDuration(Toast.LENGTH_SHORT);
         }
 
         if (view == null && TextUtils.isEmpty(msg)) {
@@ -137,7 +137,7 @@ public class Alert {
             return;
         }
 
-        mTemp.show();
+        mToast.show();
         reset();
     }
 
