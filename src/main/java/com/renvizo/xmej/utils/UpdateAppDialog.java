@@ -24,15 +24,15 @@ public class UpdateAppDialog extends Dialog {
     RelativeLayout content_layout;
     RelativeLayout layout_rl;
     TextView but_upApp;
-    TextView but_cancle;
+    TextView but_cancel;
     LinearLayout layout_bottom;
     View view_line;
     ImageView img_dialog;
 
     int w = 0;//手机分辨率宽度
     int h = 0;//手机分辨率高度
-    int wiewWidth = 0;//弹出框宽度
-    int wiewHigth = 0;//弹出框高度
+    int viewWidth = 0;//弹出框宽度
+    int viewHeight = 0;//弹出框高度
     Context context;
     int dis = 1;
 
@@ -57,36 +57,36 @@ public class UpdateAppDialog extends Dialog {
         // and gives 640x716.
         if (w <= 1200 && h <= 1500) {
             if (w <= 700 && h <= 900) {
-                wiewWidth = (int) (w * 0.92);
-                wiewHigth = (int) (h * 0.66);
+                viewWidth = (int) (w * 0.92);
+                viewHeight = (int) (h * 0.66);
             } else {
-                wiewWidth = (int) (w * 0.89);
-                wiewHigth = (int) (h * 0.56);
+                viewWidth = (int) (w * 0.89);
+                viewHeight = (int) (h * 0.56);
             }
         } else {
-            wiewWidth = (int) (w * 0.8);
-            wiewHigth = (int) (h * 0.5);
+            viewWidth = (int) (w * 0.8);
+            viewHeight = (int) (h * 0.5);
         }
         // In portrait this overwrites h, the stored screen height, with 85% of the chosen dialog
         // width.
         if (h > w) {
-            h = (int) (wiewWidth * 0.85);
+            h = (int) (viewWidth * 0.85);
         }
 
         // Whatever the branches above chose, the width ends as 75% of the screen width, e.g. 1080
         // gives 810.
-        wiewWidth = (int) (w * 0.75);
+        viewWidth = (int) (w * 0.75);
 
         // Height equals width, so the stored size is square; nothing shown applies these sizes to
         // the window.
-        wiewHigth = wiewWidth;
+        viewHeight = viewWidth;
 
         tv_title = (TextView) findViewById(R.id.tv_title);
         messageView = (TextView) findViewById(R.id.tv_msg);
         content_layout = (RelativeLayout) findViewById(R.id.content_layout);
         layout_rl = (RelativeLayout) findViewById(R.id.layout_rl);
         but_upApp = (TextView) findViewById(R.id.but_upApp);
-        but_cancle = (TextView) findViewById(R.id.but_cancel);
+        but_cancel = (TextView) findViewById(R.id.but_cancel);
         layout_bottom = (LinearLayout) findViewById(R.id.layout_bottom);
         view_line = findViewById(R.id.view_line);
 
@@ -96,9 +96,9 @@ public class UpdateAppDialog extends Dialog {
 
         layout_rl = (RelativeLayout) findViewById(R.id.layout_rl);
         but_upApp = (TextView) findViewById(R.id.but_upApp);
-        but_cancle = (TextView) findViewById(R.id.but_cancel);
+        but_cancel = (TextView) findViewById(R.id.but_cancel);
         // Cancel only dismisses; the caller gets no separate callback.
-        but_cancle.setOnClickListener(new View.OnClickListener() {
+        but_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UpdateAppDialog.this.dismiss();
@@ -177,14 +177,14 @@ public class UpdateAppDialog extends Dialog {
      */
     public void setCancelBtnVisible(boolean yes) {
         if (yes) {
-            but_cancle.setVisibility(View.VISIBLE);
+            but_cancel.setVisibility(View.VISIBLE);
             view_line.setVisibility(View.VISIBLE);
             layout_rl.setVisibility(View.VISIBLE);
             progress_layout.setVisibility(View.GONE);
             but_upApp.setText("马上安装");
             but_upApp.setEnabled(true);
         } else {
-            but_cancle.setVisibility(View.INVISIBLE);
+            but_cancel.setVisibility(View.INVISIBLE);
             view_line.setVisibility(View.GONE);
             layout_rl.setVisibility(View.GONE);
             progress_layout.setVisibility(View.VISIBLE);
