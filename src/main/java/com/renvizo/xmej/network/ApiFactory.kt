@@ -22,7 +22,7 @@ class ApiFactory : RequestManager() {
                 mainApiService.post(url, params, headers)
             }.compose(this.applySchedulers())
             .map(this.then(type))
-            .subscribeWith(subscriber) as Disposable
+            .subscribeWith(subscriber)
 
     fun post(
         url: String,
@@ -35,7 +35,7 @@ class ApiFactory : RequestManager() {
                 mainApiService.post(url, params, headers)
             }.compose(this.applySchedulers())
             .map(this.then())
-            .subscribeWith(subscriber) as Disposable
+            .subscribeWith(subscriber)
     }
 
 
@@ -50,7 +50,7 @@ class ApiFactory : RequestManager() {
                 mainApiService.get(url, params, headers)
             }.compose(this.applySchedulers())
             .map(this.then())
-            .subscribeWith(subscriber) as Disposable
+            .subscribeWith(subscriber)
 
     }
 

@@ -117,7 +117,7 @@ public class Alert {
         } else {
             View toastView = LayoutInflater.from(context).inflate(R.layout.toast_view, null);
             mToast.setView(toastView);
-            TextView tvMsg = (TextView) toastView.findViewById(R.id.tv_toast);
+            TextView tvMsg = toastView.findViewById(R.id.tv_toast);
             tvMsg.setText(msg);
         }
 

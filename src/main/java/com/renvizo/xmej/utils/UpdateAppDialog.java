@@ -81,22 +81,22 @@ public class UpdateAppDialog extends Dialog {
         // the window.
         viewHeight = viewWidth;
 
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        messageView = (TextView) findViewById(R.id.tv_msg);
-        content_layout = (RelativeLayout) findViewById(R.id.content_layout);
-        layout_rl = (RelativeLayout) findViewById(R.id.layout_rl);
-        but_upApp = (TextView) findViewById(R.id.but_upApp);
-        but_cancel = (TextView) findViewById(R.id.but_cancel);
-        layout_bottom = (LinearLayout) findViewById(R.id.layout_bottom);
+        tv_title = findViewById(R.id.tv_title);
+        messageView = findViewById(R.id.tv_msg);
+        content_layout = findViewById(R.id.content_layout);
+        layout_rl = findViewById(R.id.layout_rl);
+        but_upApp = findViewById(R.id.but_upApp);
+        but_cancel = findViewById(R.id.but_cancel);
+        layout_bottom = findViewById(R.id.layout_bottom);
         view_line = findViewById(R.id.view_line);
 
-        progress_layout = (LinearLayout) findViewById(R.id.progress_layout);
-        download_progressbar = (ProgressBar) findViewById(R.id.download_progressbar);
-        download_progress_text = (TextView) findViewById(R.id.download_progress_text);
+        progress_layout = findViewById(R.id.progress_layout);
+        download_progressbar = findViewById(R.id.download_progressbar);
+        download_progress_text = findViewById(R.id.download_progress_text);
 
-        layout_rl = (RelativeLayout) findViewById(R.id.layout_rl);
-        but_upApp = (TextView) findViewById(R.id.but_upApp);
-        but_cancel = (TextView) findViewById(R.id.but_cancel);
+        layout_rl = findViewById(R.id.layout_rl);
+        but_upApp = findViewById(R.id.but_upApp);
+        but_cancel = findViewById(R.id.but_cancel);
         // Cancel only dismisses; the caller gets no separate callback.
         but_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
