@@ -5,7 +5,7 @@ package com.renvizo.xmej.utils;
  */
 public interface DownloadListener {
     void onStart();
-    void onProgress(long progrss, long total);
+    void onProgress(long progress, long total);
     void onFinish(String path);
     void onFail(String errorInfo);
 }
