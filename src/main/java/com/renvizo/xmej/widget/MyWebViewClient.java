@@ -150,15 +150,15 @@ public class MyWebViewClient extends WebViewClient {
      */
     public LocationUtil.LocationCallBack callBack = new LocationUtil.LocationCallBack() {
         @Override
-        public void onSuccess(Location obj) {
-            if (obj == null) {
+        public void onSuccess(Location location) {
+            if (location == null) {
                 ToastUtils.showLong("定位失败");
                 LogUtils.dTag(TAG, "未获取到定位数据");
                 return;
             }
 
-            LogUtils.dTag(TAG, "经度: " + obj.getLongitude() + " 纬度: " + obj.getLatitude());
-            LatLng latLng = new LatLng(obj.getLatitude(), obj.getLongitude());
+            LogUtils.dTag(TAG, "经度: " + location.getLongitude() + " 纬度: " + location.getLatitude());
+            LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
             // Converts the WGS-84 fix to GCJ-02 before it is sent to the page.
             LatLng convertLatLng = LocationUtil.transformFromWGSToGCJ(latLng);
             LogUtils.dTag(TAG, "转换后经度: " + convertLatLng.longitude + " 转换后纬度: " + convertLatLng.latitude);
