@@ -137,14 +137,14 @@ open class RequestManager {
             val mediaType = response.body?.contentType()
             // A body that is neither text nor JSON (a downloaded file) passes on unread.
             if (mediaType != null && mediaType.type != "text" && !mediaType.subtype.contains("json")) return@Interceptor response
-            val jsonObject =
+            val bodyText =
                 response.body?.string()?.trim() // 这里result = response.body().string()已经关闭了流，所以后面重新设置回去
-            Log.d(RequestManager::class.java.simpleName, "jsonObject = $jsonObject")
+            Log.d(RequestManager::class.java.simpleName, "jsonObject = $bodyText")
             try {
                 // A body that is not a JSON object is only logged, and the response passes on.
-                val obj = JSONObject(jsonObject)
+                val root = JSONObject(bodyText)
                 // getString converts a numeric 300 to "300", so both forms trigger re-login.
-                if ("300" == obj.getString("code")) {
+                if ("300" == root.getString("code")) {
                     val intent = Intent(BaseApplication.getContext(), LoginActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     BaseApplication.getContext().startActivity(intent)
@@ -160,10 +160,10 @@ open class RequestManager {
             }
 
             // 已经获取到内容的需要重新设置相应的内容，因为被拦截器消费掉了，不重新设置数据的时候会有异常
-            if (response.body != null && jsonObject != null) {
+            if (response.body != null && bodyText != null) {
                 // The body was consumed by string(), so it is rebuilt from the trimmed text for
                 // the next reader.
-                val body = ResponseBody.create(mediaType, jsonObject)
+                val body = ResponseBody.create(mediaType, bodyText)
                 response = response.newBuilder().body(body).build()
             }
 
@@ -181,7 +181,7 @@ open class RequestManager {
 
             val mediaType = response.body?.contentType()
             val url = request.url.encodedPath
-            var jsonObject: String? = null
+            var bodyText: String? = null
             // Matching uses contains on the path, so any path holding one of these substrings has
             // its "user" field decrypted.
             if (url.contains("user/login")
@@ -195,15 +195,15 @@ open class RequestManager {
                     RequestManager::class.java.simpleName, "解码 url = $url"
                 )
 
-                jsonObject = response.body?.string()?.trim()
+                bodyText = response.body?.string()?.trim()
 
                 // 解密user数据前
                 Log.d(
-                    RequestManager::class.java.simpleName, "解码前 = $jsonObject"
+                    RequestManager::class.java.simpleName, "解码前 = $bodyText"
                 )
 
                 try {
-                    val root = JSONObject(jsonObject)
+                    val root = JSONObject(bodyText)
                     // 解密user数据
                     val user = AESUtil.decrypt(root.getString("user"))
                     root.put("user", JSONObject(user))
@@ -215,7 +215,7 @@ open class RequestManager {
                     // The already-read text is restored unchanged, so downstream code can still
                     // read the body.
                     response =
-                        jsonObject?.let { j -> response.newBuilder().body(ResponseBody.create(mediaType, j)).build() }
+                        bodyText?.let { j -> response.newBuilder().body(ResponseBody.create(mediaType, j)).build() }
                             ?: response
                 }
             }
