@@ -31,8 +31,7 @@ class PandaEHomeApplication : BaseApplication() {
         // From Android 9 a WebView data directory cannot be shared by several processes, so each
         // non-main process gets its own suffix.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {//android 9.0引入的新特性，多进程的话，需要对每一个进程做webView的数据目录隔离，否则报错。
-            val processName = getProcessName();
-            val packageName = packageName;
+            val processName = getProcessName()
             // The main process keeps the default directory, since its process name equals the
             // package name.
             if (packageName != processName) {
@@ -76,7 +75,7 @@ class PandaEHomeApplication : BaseApplication() {
     }
 
     fun initBugly() {
-        CrashReport.initCrashReport(this, "YOUR_BUGLY_APP_ID", true);
+        CrashReport.initCrashReport(this, "YOUR_BUGLY_APP_ID", true)
     }
 
     /**
