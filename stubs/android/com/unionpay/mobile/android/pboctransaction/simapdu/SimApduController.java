@@ -13,7 +13,7 @@ final class SimApduController {
 
     Callback callback;
 
-    // Named as the decompiled caller names it. It stands for an internal step of the SDK that
+    // Named as SimApduHandler calls it. It stands for an internal step of the SDK that
     // this project does not carry, so it does nothing.
     static void access$3800(SimApduController controller) {
     }
