@@ -547,7 +547,7 @@ public class KeyboardView extends View
 		
 		onDrawKeyTopVisual(canvas, key, paint);
 		
-		if (key.getCode() == -9)
+		if (key.getCode() == Constants.CODE_SPACE)
 		{
 			onDrawKeyBounds(canvas, key);
 		}
@@ -625,17 +625,17 @@ public class KeyboardView extends View
 		
 		// Labels for codes -3, -6, -7, -10, -11 and -12 keep their case. All other labels follow
 		// the shift state.
-		String label = key.getLabel() == null? null : key.getCode() == -6 
-				|| key.getCode() == -12
-				|| key.getCode() == -10 
-				|| key.getCode() == -3
-				|| key.getCode() == -7
-				|| key.getCode() == -11? key.getLabel() 
+		String label = key.getLabel() == null? null : key.getCode() == Constants.CODE_BACK 
+				|| key.getCode() == Constants.CODE_BACK2
+				|| key.getCode() == Constants.CODE_SWITCH_ALPHA_SYMBOL2 
+				|| key.getCode() == Constants.CODE_SWITCH_ALPHA_SYMBOL
+				|| key.getCode() == Constants.CODE_123
+				|| key.getCode() == Constants.CODE_1232? key.getLabel() 
 				: upperCase ? key.getLabel().toUpperCase() : key.getLabel().toLowerCase();
 		
 		if (label != null) 
 		{
-			if(key.getCode() == -10 || key.getCode() == -12 || key.getCode() == -11){
+			if(key.getCode() == Constants.CODE_SWITCH_ALPHA_SYMBOL2 || key.getCode() == Constants.CODE_BACK2 || key.getCode() == Constants.CODE_1232){
 				paint.setTextAlign(Paint.Align.CENTER);
 				paint.setColor(KeyboardParameters.KEY_ENTER2_TEXT_COLOR);
 				paint.setTextSize(DisplayUtils.spToPx(getContext(), key.getKeyTextSize()));
@@ -673,17 +673,17 @@ public class KeyboardView extends View
 				
 			if (keyboard.isCompleteKeyboard2())
 			{
-				if (key.getCode() == -14)
+				if (key.getCode() == Constants.CODE_CAPSLOCK2)
 				{	
 					iconHeight = (int) (height * CAPS_HEIGHT_SCALE2);
 					iconWidth = (int) (iconHeight * CAPS_WIDTH_HEIGHT_RATIO2);
 				}
-				else if (key.getCode() == -5 || key.getCode() == -4)
+				else if (key.getCode() == Constants.CODE_DELETE || key.getCode() == Constants.CODE_DIGITAL_DELETE)
 				{
 					iconHeight = (int) (height * DELETE_HEIGHT_SCALE_COMPLETE2);
 					iconWidth = (int) (iconHeight * DELETE_WIDTH_HEIGHT_RATIO_COMPLETE2);
 				}
-				else if (key.getCode() == -13)
+				else if (key.getCode() == Constants.CODE_SPACE2)
 				{
 					if(keyboard.getFinalKeyboardType() == FinalKeyboardType.COMPLETE_KEYBOARD2_LETTER)
 					{
@@ -706,27 +706,27 @@ public class KeyboardView extends View
 			}
 			else
 			{
-				if (key.getCode() == -9)
+				if (key.getCode() == Constants.CODE_SPACE)
 				{
 					iconHeight = (int) (height * SPACEHEIGHTSCALE);
 					iconWidth = 6 * iconHeight;
 				}
-				else if (key.getCode() == -5)
+				else if (key.getCode() == Constants.CODE_DELETE)
 				{
 					iconHeight = (int) (height * HEIGHTSCALE);
 					iconWidth = (int) (1.7f * iconHeight);
 				}
-				else if (key.getCode() == -4)
+				else if (key.getCode() == Constants.CODE_DIGITAL_DELETE)
 				{
 					iconHeight = (int) (height * DIG_DELETE_HEIGHTSCALE);
 					iconWidth = (int) (1.7f * iconHeight);
 				}
-				else if (key.getCode() == -1)
+				else if (key.getCode() == Constants.CODE_PANDA)
 				{
 					iconHeight = (int) (height * PANDAHEIGHTSCALE);
 					iconWidth = iconHeight ;
 				}
-				else if (key.getCode() == -2)
+				else if (key.getCode() == Constants.CODE_CAPSLOCK)
 				{
 					iconHeight = (int) (1.8f * (int) (height * HEIGHTSCALE));
 					iconWidth = iconHeight;

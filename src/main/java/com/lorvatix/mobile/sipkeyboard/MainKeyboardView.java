@@ -214,7 +214,7 @@ public class MainKeyboardView extends KeyboardView {
     private void onUpKey(final Key key) {
         longPressHandle.removeCallbacks(mRunnable);
         // Keys with codes -9 and -13 never produce onKeyUp, because pressKey never presses them.
-        if (key != null && key.getCode() != -9 && key.getCode() != -13 && key.isNeedTouchFeedback()) {
+        if (key != null && key.getCode() != Constants.CODE_SPACE && key.getCode() != Constants.CODE_SPACE2 && key.isNeedTouchFeedback()) {
             if (timer.elapsedMillSecond() < FRAME_DELTA_TIME) {
                 postDelayed(new Runnable() {
                     @Override
@@ -239,7 +239,7 @@ public class MainKeyboardView extends KeyboardView {
     }
 
     private void pressKey(Key key) {
-        if (key == null || key.getCode() == -9 || key.getCode() == -13) return;
+        if (key == null || key.getCode() == Constants.CODE_SPACE || key.getCode() == Constants.CODE_SPACE2) return;
         key.onPressed();
         if (key.isNeedTouchFeedback()) {
             // The timer starts at the press, so onUpKey can measure how long the pressed state was
@@ -247,7 +247,7 @@ public class MainKeyboardView extends KeyboardView {
             timer.reset();
             invalidateKey(key);
         }
-        if (key.getCode() == -5 || key.getCode() == -4) {        //这两个键支持长按重复触发
+        if (key.getCode() == Constants.CODE_DELETE || key.getCode() == Constants.CODE_DIGITAL_DELETE) {        //这两个键支持长按重复触发
             longPressHandle.postDelayed(mRunnable, longPressDelay);
         } else {
             longPressHandle.removeCallbacks(mRunnable);
@@ -303,7 +303,7 @@ public class MainKeyboardView extends KeyboardView {
         @Override
         public void run() {
             // The runnable keeps posting itself until releaseKey or onUpKey removes it.
-            if (currentKey == null || currentKey.getCode() == -9 || currentKey.getCode() == -13) return;
+            if (currentKey == null || currentKey.getCode() == Constants.CODE_SPACE || currentKey.getCode() == Constants.CODE_SPACE2) return;
             currentKey.onPressed();
             if (currentKey.isNeedTouchFeedback()) {
                 invalidateKey(currentKey);

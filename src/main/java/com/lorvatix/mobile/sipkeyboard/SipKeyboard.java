@@ -343,7 +343,7 @@ public class SipKeyboard implements MainKeyboardView.Listener {
   public void onLongPress(Key key) {
 
     // delete keys
-    if (key.getCode() == -5 || key.getCode() == -4) {
+    if (key.getCode() == Constants.CODE_DELETE || key.getCode() == Constants.CODE_DIGITAL_DELETE) {
       onDeleKeyPressed();
 
       // 音效
@@ -365,69 +365,69 @@ public class SipKeyboard implements MainKeyboardView.Listener {
     // current layout itself, so a key from the wrong family changes nothing.
     switch (key.getCode()) {
 
-      case -14:
+      case Constants.CODE_CAPSLOCK2:
         onCapsLockPressed2(isUpperCase);
         break;
 
-      case -12:
+      case Constants.CODE_BACK2:
 
         // Falls through so that onSwitchKeyPressed also runs; that method acts only when the
         // current keyboard is COMPLETE_KEYBOARD1_LETTER.
         onBackKeyPressed2();
 
         // falls through
-      case -3:
+      case Constants.CODE_SWITCH_ALPHA_SYMBOL:
 
         onSwitchKeyPressed();
 
         break;
 
-      case -11:
+      case Constants.CODE_1232:
 
         onDigitalSwitchPressed2();
 
         break;
 
-      case -10:
+      case Constants.CODE_SWITCH_ALPHA_SYMBOL2:
 
         onSwitchKeyPressed2();
 
         break;
 
-      case -8:
+      case Constants.CODE_ENTER:
 
         onFinishKeyPressed();
 
         break;
 
-      case -7:
+      case Constants.CODE_123:
 
         onDigitalSwitchPressed();
 
         break;
 
-      case -6:
+      case Constants.CODE_BACK:
 
         onBackKeyPressed();
 
         break;
 
-      case -5:
+      case Constants.CODE_DELETE:
 
-      case -4:
+      case Constants.CODE_DIGITAL_DELETE:
 
         onDeleKeyPressed();
 
         break;
 
-      case -2:
+      case Constants.CODE_CAPSLOCK:
 
         onCapsLockPressed(isUpperCase);
 
         break;
 
       // Code -1 does nothing and produces no character.
-      case -1:
+      case Constants.CODE_PANDA:
         break;
       default:
         // Process character keys...
@@ -827,7 +827,7 @@ public class SipKeyboard implements MainKeyboardView.Listener {
     if (imageData != null && !imageData.equals("")) {
       getCompleteKeyboard1Letter().setSpaceKeyIcon(imageData);
       // space key
-      keyboardView.invalidateKey(currentKeyboard.getKey(-9));
+      keyboardView.invalidateKey(currentKeyboard.getKey(Constants.CODE_SPACE));
     }
 
   }
