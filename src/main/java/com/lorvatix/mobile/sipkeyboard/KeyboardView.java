@@ -264,7 +264,7 @@ public class KeyboardView extends View
 	
 	private static boolean canvasIsHarewareAccelerated(Canvas canvas)
 	{
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             return canvas.isHardwareAccelerated();
         }
@@ -314,7 +314,7 @@ public class KeyboardView extends View
 	{
 		// Canvas.setBitmap(null) is only accepted from API 14. The canvas is detached before the
 		// bitmap is recycled.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			this.offScreenCanvas.setBitmap(null);
 		}
@@ -536,7 +536,7 @@ public class KeyboardView extends View
 		float ty = (int)(key.getY() + getPaddingTop());		
 		canvas.translate(tx, ty);
 			
-		if (Build.VERSION.SDK_INT > 8)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 		{
 			Drawable background = key.selectBackgroundDrawable(keyboard.keyWithAnimation);
 			if (background != null)
@@ -609,7 +609,7 @@ public class KeyboardView extends View
 				key.getHeight() / 6,
 				key.getWidth() * 9 / 10,
 				key.getHeight() * 5 / 6);
-		canvas.drawRoundRect(rect, 16, 16, paintBounds);
+		canvas.drawRoundRect(rect, Constants.RADIUS, Constants.RADIUS, paintBounds);
 		
 	}
 	

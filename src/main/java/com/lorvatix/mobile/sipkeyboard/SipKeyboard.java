@@ -585,7 +585,8 @@ public class SipKeyboard implements MainKeyboardView.Listener {
     if (!preview.isShown()) {
       preview.setVisibility(View.VISIBLE);
     }
-    RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(-2, -2);
+    RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
     // Measuring with UNSPECIFIED specs gives the preview its natural size before the margins are
     // computed.

@@ -23,7 +23,7 @@ public class SipParams implements Parcelable {
      * Expected to hold OUTPUT_VALUE_HASH or OUTPUT_VALUE_ORIGINAL. The setter does not check the
      * value.
      */
-    private int outputValueType = 1;  // 输出值类型
+    private int outputValueType = OUTPUT_VALUE_HASH;  // 输出值类型
     public static final int OUTPUT_VALUE_HASH = 1;  // 输出签名值
     public static final int OUTPUT_VALUE_ORIGINAL = 2;  // 输出源值
     /**

@@ -119,7 +119,7 @@ public class GridSipEditText extends SipEditText {
     private void initNodeSize() {
         // 设置个数
         if (cirdNumber < MIN_GRIDNUMBER || cirdNumber > MAX_GRIDNUMBER)
-            cirdNumber = 6;
+            cirdNumber = DEFINE_DNUMBER;
         // Worked example: width 500, stroke 3 and 6 cells give (500 - 20 - 3) / 6 = 79 px per
         // cell, the remainder being lost to integer division.
         gridWidth = (int) ((viewWidth - 2 * DEFINED_OFFSET - storkeWidth) / cirdNumber);
