@@ -193,8 +193,7 @@ public class SipKeyboard implements MainKeyboardView.Listener {
    * setKeyboardType.
    */
   public FinalKeyboardType getKeybardType() {
-    FinalKeyboardType ret = currentKeyboard.getFinalKeyboardType();
-    return ret;
+    return currentKeyboard.getFinalKeyboardType();
   }
 
   /**

@@ -42,8 +42,7 @@ public class DrawableUtils {
 
 	public static Bitmap getBitmapfromBase64Data(String data) {
 		byte[] decode = Base64.decode(data, Base64.DEFAULT);
-		Bitmap bmp = BitmapFactory.decodeByteArray(decode, 0, decode.length);
-		return bmp;
+		return BitmapFactory.decodeByteArray(decode, 0, decode.length);
 	}
 	
 	public static Drawable getDrawablefromBase64Data(String data,int reqWidth, int reqHeight) {

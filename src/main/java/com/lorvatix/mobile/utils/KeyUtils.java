@@ -347,7 +347,7 @@ public class KeyUtils {
 	private static int getTopKeyIndex(MotionEvent event, int width, int height,
 			int heightOffSet) {
 		// Each top key is 13.87% of the width, and only the first two slots count.
-		int keyW = (int) ((float) width * 0.1387f);
+		int keyW = (int) (width * 0.1387f);
 		int index = (int) (event.getX() / keyW);
 		if (index < 2)
 			return index;

@@ -122,7 +122,7 @@ public class GridSipEditText extends SipEditText {
             cirdNumber = DEFINE_DNUMBER;
         // Worked example: width 500, stroke 3 and 6 cells give (500 - 20 - 3) / 6 = 79 px per
         // cell, the remainder being lost to integer division.
-        gridWidth = (int) ((viewWidth - 2 * DEFINED_OFFSET - storkeWidth) / cirdNumber);
+        gridWidth = (viewWidth - 2 * DEFINED_OFFSET - storkeWidth) / cirdNumber;
         gridHeight = viewHeight;
     }
 
