@@ -128,14 +128,14 @@ public class KeyUtils {
 			if (event.getX() < keyBoardWidth * 5 / 2) {
 				return QWERT_KEYBOARD_FIRSTROWKEYNUMBER
 						+ QWERT_KEYBOARD_SECONDROWKEYNUMBER
-						+ QWERT_KEYBOARD_THIRDROWKEYNUMBER + 28 - 28;
+						+ QWERT_KEYBOARD_THIRDROWKEYNUMBER;
 			}
 			if (event.getX() > width - keyBoardWidth * 5 / 2) {
 				return (QWERT_KEYBOARD_FIRSTROWKEYNUMBER + 20);
 			}
 			return (QWERT_KEYBOARD_FIRSTROWKEYNUMBER
 					+ QWERT_KEYBOARD_SECONDROWKEYNUMBER
-					+ QWERT_KEYBOARD_THIRDROWKEYNUMBER + 28 - 27);
+					+ QWERT_KEYBOARD_THIRDROWKEYNUMBER + 1);
 		default:
 			return -1;
 		}
