@@ -83,13 +83,13 @@ public class KeyUtils {
 			return -1;
 		// Every row uses the first-row key width, width/10. Shorter rows are centered with a shift
 		// rather than given wider keys.
-		int keyBoardWidth = width / QWERT_KEYBOARD_FIRSTROWKEYNUMBER;
+		int keyWidth = width / QWERT_KEYBOARD_FIRSTROWKEYNUMBER;
 		switch (getRow(QWERT_KEYBOARD_ROWNUM, height, event, heightOffSet)) {
 		case 0:
 			// Clamps a touch past the last column, caused by integer division of the width, to the
 			// last key of the row.
-			return getCol(keyBoardWidth, 0, width, event) > QWERT_KEYBOARD_FIRSTROWKEYNUMBER - 1 ? QWERT_KEYBOARD_FIRSTROWKEYNUMBER - 1
-					: getCol(keyBoardWidth, 0, width, event);
+			return getCol(keyWidth, 0, width, event) > QWERT_KEYBOARD_FIRSTROWKEYNUMBER - 1 ? QWERT_KEYBOARD_FIRSTROWKEYNUMBER - 1
+					: getCol(keyWidth, 0, width, event);
 		case 1:
 			// The 9-key second row is inset by half a key on each side, so the outer 5% margins
 			// map to no key.
@@ -100,8 +100,8 @@ public class KeyUtils {
 				return -1;
 			}
 			return QWERT_KEYBOARD_FIRSTROWKEYNUMBER
-					+ (getCol(keyBoardWidth, keyBoardWidth / 2, width, event) > QWERT_KEYBOARD_SECONDROWKEYNUMBER - 1 ? QWERT_KEYBOARD_SECONDROWKEYNUMBER - 1
-							: getCol(keyBoardWidth, keyBoardWidth / 2, width,
+					+ (getCol(keyWidth, keyWidth / 2, width, event) > QWERT_KEYBOARD_SECONDROWKEYNUMBER - 1 ? QWERT_KEYBOARD_SECONDROWKEYNUMBER - 1
+							: getCol(keyWidth, keyWidth / 2, width,
 									event));
 		case 2:
 			// The outer 15% on each side belongs to the wide edge keys of row 3, index 19 and 27.
@@ -117,7 +117,7 @@ public class KeyUtils {
 			}
 			// i is -1 inside the 1.5-key inset, which gives index 19, the same key as the left
 			// edge.
-			int i = getCol(keyBoardWidth, keyBoardWidth * 3 / 2, width, event);
+			int i = getCol(keyWidth, keyWidth * 3 / 2, width, event);
 			return QWERT_KEYBOARD_FIRSTROWKEYNUMBER
 					+ QWERT_KEYBOARD_SECONDROWKEYNUMBER
 					+ (i > QWERT_KEYBOARD_THIRDROWKEYNUMBER - 3 ? QWERT_KEYBOARD_THIRDROWKEYNUMBER - 3
@@ -125,12 +125,12 @@ public class KeyUtils {
 		case 3:
 			// Row 4 has three keys: the left 2.5-key area gives 28, the right area gives 30, and
 			// the middle gives 29.
-			if (event.getX() < keyBoardWidth * 5 / 2) {
+			if (event.getX() < keyWidth * 5 / 2) {
 				return QWERT_KEYBOARD_FIRSTROWKEYNUMBER
 						+ QWERT_KEYBOARD_SECONDROWKEYNUMBER
 						+ QWERT_KEYBOARD_THIRDROWKEYNUMBER;
 			}
-			if (event.getX() > width - keyBoardWidth * 5 / 2) {
+			if (event.getX() > width - keyWidth * 5 / 2) {
 				return (QWERT_KEYBOARD_FIRSTROWKEYNUMBER + 20);
 			}
 			return (QWERT_KEYBOARD_FIRSTROWKEYNUMBER
@@ -141,9 +141,9 @@ public class KeyUtils {
 		}
 	}
 
-	// keyBoardWidth 每个键的宽度 shift 左右两侧的偏移量 width 键盘宽度
+	// keyWidth 每个键的宽度 shift 左右两侧的偏移量 width 键盘宽度
 	// 触点落在偏移范围之外时返回 -1
-	private static int getCol(int keyBoardWidth, int shift, int width,
+	private static int getCol(int keyWidth, int shift, int width,
 			MotionEvent event) {
 		int x = (int) event.getX();
 		// A return of -1 from here can still be added to a row base by callers and land on the
@@ -151,7 +151,7 @@ public class KeyUtils {
 		if (x < shift || x > width - shift) {
 			return -1;
 		}
-		return (int) ((event.getX() - shift) / keyBoardWidth);
+		return (int) ((event.getX() - shift) / keyWidth);
 	}
 
 	private static int getQwertKeyIndex2(MotionEvent event, int width,
@@ -222,37 +222,37 @@ public class KeyUtils {
 		if (event.getY() <= heightOffSet && event.getY() >= 0) {
 			index = getTopKeyIndex(event, width, keyboardHeight, heightOffSet);
 		} else {
-			int keyboardWidth = width / SYMBOL_KEYBOARD2_FIRSTROWKEYNUMBER;
+			int keyWidth = width / SYMBOL_KEYBOARD2_FIRSTROWKEYNUMBER;
 			switch (getRow(SYMBOL_KEYBOARD_ROWNUM, keyboardHeight, event,
 					heightOffSet)) {
 			case 0:
 				index = SYMBOL_KEYBOARD2_ZEROROWKEYNUMBER
-						+ (getCol(keyboardWidth, 0, width, event) > SYMBOL_KEYBOARD2_FIRSTROWKEYNUMBER - 1 ? SYMBOL_KEYBOARD2_FIRSTROWKEYNUMBER - 1
-								: getCol(keyboardWidth, 0, width, event));
+						+ (getCol(keyWidth, 0, width, event) > SYMBOL_KEYBOARD2_FIRSTROWKEYNUMBER - 1 ? SYMBOL_KEYBOARD2_FIRSTROWKEYNUMBER - 1
+								: getCol(keyWidth, 0, width, event));
 				break;
 			case 1:
 				index = SYMBOL_KEYBOARD2_ZEROROWKEYNUMBER
 						+ SYMBOL_KEYBOARD2_FIRSTROWKEYNUMBER
-						+ (getCol(keyboardWidth, 0, width, event) > SYMBOL_KEYBOARD2_SECONDROWKEYNUMBER - 1 ? SYMBOL_KEYBOARD2_SECONDROWKEYNUMBER - 1
-								: getCol(keyboardWidth, 0, width, event));
+						+ (getCol(keyWidth, 0, width, event) > SYMBOL_KEYBOARD2_SECONDROWKEYNUMBER - 1 ? SYMBOL_KEYBOARD2_SECONDROWKEYNUMBER - 1
+								: getCol(keyWidth, 0, width, event));
 				break;
 			case 2:
 				index = SYMBOL_KEYBOARD2_ZEROROWKEYNUMBER
 						+ SYMBOL_KEYBOARD2_FIRSTROWKEYNUMBER
 						+ SYMBOL_KEYBOARD2_SECONDROWKEYNUMBER
-						+ (getCol(keyboardWidth, 0, width, event) > SYMBOL_KEYBOARD2_THIRDROWKEYNUMBER - 1 ? SYMBOL_KEYBOARD2_THIRDROWKEYNUMBER - 1
-								: getCol(keyboardWidth, 0, width, event));
+						+ (getCol(keyWidth, 0, width, event) > SYMBOL_KEYBOARD2_THIRDROWKEYNUMBER - 1 ? SYMBOL_KEYBOARD2_THIRDROWKEYNUMBER - 1
+								: getCol(keyWidth, 0, width, event));
 				break;
 			case 3:
 				// Symbol row 4: the first two key widths map to 32 and 33, up to 8.43 key widths
 				// maps to 34, and beyond that maps to 35.
-				if (event.getX() < keyboardWidth * 2)
+				if (event.getX() < keyWidth * 2)
 					index = SYMBOL_KEYBOARD2_ZEROROWKEYNUMBER
 							+ SYMBOL_KEYBOARD2_FIRSTROWKEYNUMBER
 							+ SYMBOL_KEYBOARD2_SECONDROWKEYNUMBER
 							+ SYMBOL_KEYBOARD2_THIRDROWKEYNUMBER
-							+ getCol(keyboardWidth, 0, width, event);
-				else if (event.getX() < keyboardWidth * 8.43f)
+							+ getCol(keyWidth, 0, width, event);
+				else if (event.getX() < keyWidth * 8.43f)
 					index = SYMBOL_KEYBOARD2_ZEROROWKEYNUMBER
 							+ SYMBOL_KEYBOARD2_FIRSTROWKEYNUMBER
 							+ SYMBOL_KEYBOARD2_SECONDROWKEYNUMBER
@@ -336,12 +336,12 @@ public class KeyUtils {
 			int height, int heightOffset) {
 		if (event.getY() < heightOffset)
 			return -1;
-		int keyboardWidth = width / NUMBER_KEYBOARD_ROWKEYNUM;
+		int keyWidth = width / NUMBER_KEYBOARD_ROWKEYNUM;
 		// Index = row*3 + column. The column is clamped so the right-edge rounding remainder stays
 		// in the last column; rows past 3 can still yield indices beyond 11.
 		return getRow(NUMBER_KEYBOARD_ROWNUM, height, event, heightOffset)
 				* NUMBER_KEYBOARD_ROWKEYNUM
-				+ Math.min((int) (event.getX() / keyboardWidth), NUMBER_KEYBOARD_ROWKEYNUM - 1);
+				+ Math.min((int) (event.getX() / keyWidth), NUMBER_KEYBOARD_ROWKEYNUM - 1);
 	}
 
 	private static int getTopKeyIndex(MotionEvent event, int width, int height,
@@ -362,12 +362,12 @@ public class KeyUtils {
 		if (event.getY() <= heightOffSet && event.getY() >= 0) {
 			index = getTopKeyIndex(event, width, height, heightOffSet);
 		} else {
-			int keyboardWidth = width / NUMBER_KEYBOARD2_ROWKEYNUM;
+			int keyWidth = width / NUMBER_KEYBOARD2_ROWKEYNUM;
 			// Same as the plain number pad, but offset by 2 for the top keys.
 			index = getRow(NUMBER_KEYBOARD_ROWNUM, height, event, heightOffSet)
 					* NUMBER_KEYBOARD2_ROWKEYNUM
 					+ NUMBER_KEYBOARD2_ZEROROWKEYNUM
-					+ Math.min((int) (event.getX() / keyboardWidth), NUMBER_KEYBOARD2_ROWKEYNUM - 1);
+					+ Math.min((int) (event.getX() / keyWidth), NUMBER_KEYBOARD2_ROWKEYNUM - 1);
 		}
 		return index;
 	}
