@@ -372,11 +372,12 @@ public class KeyUtils {
 		return index;
 	}
 
-	private static int getRow(int num, int k, MotionEvent event, int off) {
-		// Row height = (k - off)/num. If k - off < num, the height becomes 0 and the division
-		// below by it gives float infinity or NaN instead of throwing.
-		int height = (k - off) / num;
-		return (int) ((event.getY() - off) / height);
+	private static int getRow(int rowCount, int keyboardHeight, MotionEvent event, int heightOffset) {
+		// Row height = (keyboardHeight - heightOffset)/rowCount. If keyboardHeight - heightOffset <
+		// rowCount, the height becomes 0 and the division below by it gives float infinity or NaN
+		// instead of throwing.
+		int height = (keyboardHeight - heightOffset) / rowCount;
+		return (int) ((event.getY() - heightOffset) / height);
 	}
 
 }
