@@ -228,7 +228,7 @@ public class KeyboardView extends View
 
 		// Hardware-accelerated canvases are drawn into directly each frame. Software canvases go
 		// through a cached off-screen bitmap, so only dirty regions need repainting.
-		final boolean drawDirectly = canvasIsHarewareAccelerated(canvas);
+		final boolean drawDirectly = canvasIsHardwareAccelerated(canvas);
 
 		if (!drawDirectly)
 		{
@@ -262,7 +262,7 @@ public class KeyboardView extends View
     }
 	
 	
-	private static boolean canvasIsHarewareAccelerated(Canvas canvas)
+	private static boolean canvasIsHardwareAccelerated(Canvas canvas)
 	{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
@@ -336,7 +336,7 @@ public class KeyboardView extends View
 			return;
 		}
 		
-		final boolean drawDirectly = canvasIsHarewareAccelerated(canvas);
+		final boolean drawDirectly = canvasIsHardwareAccelerated(canvas);
 		
 		Drawable background = getBackground();
 		
