@@ -195,7 +195,7 @@ public class MainKeyboardView extends KeyboardView {
 
     private void releaseKey(Key key) {
         // Every release stops the long-press repeat, even when no key is held.
-        longPressHandle.removeCallbacks(mRunnable);
+        longPressHandle.removeCallbacks(longPressRunnable);
 
         if (key != null) {
             key.onReleased();
@@ -212,7 +212,7 @@ public class MainKeyboardView extends KeyboardView {
     }
 
     private void onUpKey(final Key key) {
-        longPressHandle.removeCallbacks(mRunnable);
+        longPressHandle.removeCallbacks(longPressRunnable);
         // Keys with codes -9 and -13 never produce onKeyUp, because pressKey never presses them.
         if (key != null && key.getCode() != Constants.CODE_SPACE && key.getCode() != Constants.CODE_SPACE2 && key.isNeedTouchFeedback()) {
             if (timer.elapsedMillSecond() < FRAME_DELTA_TIME) {
@@ -248,9 +248,9 @@ public class MainKeyboardView extends KeyboardView {
             invalidateKey(key);
         }
         if (key.getCode() == Constants.CODE_DELETE || key.getCode() == Constants.CODE_DIGITAL_DELETE) {        //这两个键支持长按重复触发
-            longPressHandle.postDelayed(mRunnable, longPressDelay);
+            longPressHandle.postDelayed(longPressRunnable, longPressDelay);
         } else {
-            longPressHandle.removeCallbacks(mRunnable);
+            longPressHandle.removeCallbacks(longPressRunnable);
         }
 
         synchronized (MainKeyboardView.this) {
@@ -299,7 +299,7 @@ public class MainKeyboardView extends KeyboardView {
         return null;
     }
 
-    private final Runnable mRunnable = new Runnable() {
+    private final Runnable longPressRunnable = new Runnable() {
         @Override
         public void run() {
             // The runnable keeps posting itself until releaseKey or onUpKey removes it.
