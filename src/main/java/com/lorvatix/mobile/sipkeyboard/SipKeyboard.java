@@ -984,9 +984,9 @@ public class SipKeyboard implements MainKeyboardView.Listener {
    * Applies only to the current model; initKeyboardView later reapplies sipParams' value whenever
    * a model is bound.
    */
-  public void setShowKeyAnimation(boolean bool) {
+  public void setShowKeyAnimation(boolean withKeyAnimation) {
 
-    currentKeyboard.setKeyWithAnimation(bool);
+    currentKeyboard.setKeyWithAnimation(withKeyAnimation);
 
   }
 
@@ -994,9 +994,9 @@ public class SipKeyboard implements MainKeyboardView.Listener {
    * Also applies only to the current model; initKeyboardView reapplies sipParams' value on the
    * next switch.
    */
-  public void setDoneKeyDisplay(boolean bool) {
+  public void setDoneKeyDisplay(boolean doneKeyDisplay) {
 
-    currentKeyboard.setDoneKeyDisplay(bool);
+    currentKeyboard.setDoneKeyDisplay(doneKeyDisplay);
 
   }
 
