@@ -28,7 +28,7 @@ public class GridSipEditText extends SipEditText {
     private static final String KEY_SUPER_INSTANCE = "supperInstance";//保存EditText的实例
     private static final String KEY_GRID_STYLE = "gridStyleInstance";//保存GridEditText的格式的实例
     private static final String encryptShowedCharacter = "●";
-    private static final int DEFINE_DNUMBER = 6;  //默认数字个数
+    private static final int DEFAULT_GRIDNUMBER = 6;  //默认数字个数
     private static final int MAX_GRIDNUMBER = 10;//最大数字个数
     private static final int MIN_GRIDNUMBER = 5; //最小数字个数
     private static final int DEFINED_OFFSET = 10;  //默认偏移
@@ -68,8 +68,8 @@ public class GridSipEditText extends SipEditText {
         this.textSize = textSize;
     }
 
-    public void setGridColor(int grildColor) {
-        this.gridColor = grildColor;
+    public void setGridColor(int gridColor) {
+        this.gridColor = gridColor;
         invalidate();
     }
 
@@ -104,7 +104,7 @@ public class GridSipEditText extends SipEditText {
     private void init() {
         // 设置个数
         if (cirdNumber < MIN_GRIDNUMBER || cirdNumber > MAX_GRIDNUMBER) {
-            cirdNumber = DEFINE_DNUMBER;
+            cirdNumber = DEFAULT_GRIDNUMBER;
         }
         setBackgroundDrawable(null);
         paint = new Paint();
@@ -119,7 +119,7 @@ public class GridSipEditText extends SipEditText {
     private void initNodeSize() {
         // 设置个数
         if (cirdNumber < MIN_GRIDNUMBER || cirdNumber > MAX_GRIDNUMBER)
-            cirdNumber = DEFINE_DNUMBER;
+            cirdNumber = DEFAULT_GRIDNUMBER;
         // Worked example: width 500, stroke 3 and 6 cells give (500 - 20 - 3) / 6 = 79 px per
         // cell, the remainder being lost to integer division.
         gridWidth = (viewWidth - 2 * DEFINED_OFFSET - storkeWidth) / cirdNumber;
