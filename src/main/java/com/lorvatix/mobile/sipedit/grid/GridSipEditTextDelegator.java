@@ -7,14 +7,14 @@ package com.lorvatix.mobile.sipedit.grid;
 public interface GridSipEditTextDelegator {
     void afterClickDown(GridSipEditText gridEditText);
 
-    void onBackPressed(GridSipEditText dynamicEditText);
+    void onBackPressed(GridSipEditText gridEditText);
 
-    void beforeKeyboardShow(GridSipEditText dynamicEditText, int keyBoardheight);
+    void beforeKeyboardShow(GridSipEditText gridEditText, int keyboardHeight);
 
-    void afterKeyboardHidden(GridSipEditText dynamicEditText,
-                             int keyBoardheight);
+    void afterKeyboardHidden(GridSipEditText gridEditText,
+                             int keyboardHeight);
 
-    void onInputComplete(GridSipEditText dynamicEditText);
+    void onInputComplete(GridSipEditText gridEditText);
 
     /**
      * Called after every accepted insertion or deletion.
