@@ -863,10 +863,8 @@ public class SipKeyboard implements MainKeyboardView.Listener {
    */
   public void setServerRandom(String serverRandom) throws CodeException {
 
-    String server_random = StringUtils.nullToEmpty(serverRandom);
-
     if (sipParams.isEncrypt()) {
-      sipCryptor.setServerRandom(server_random);
+      sipCryptor.setServerRandom(StringUtils.nullToEmpty(serverRandom));
     }
   }
 
