@@ -44,7 +44,7 @@ class BleGattManager implements IBle, IBleRequestHandler{
         	BluetoothDevice device = result.getDevice();
 
             if (device != null) {
-            	bleService.bleDeviceFound(device, result.getRssi(), result.getScanRecord().getBytes(), 0); 
+            	bleService.bleDeviceFound(device, result.getRssi(), result.getScanRecord().getBytes(), BleService.DEVICE_SOURCE_SCAN); 
             }
             	
         };

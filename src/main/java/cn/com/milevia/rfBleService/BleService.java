@@ -748,7 +748,7 @@ public class BleService extends Service {
         }
     }
 
-    protected void bleDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord, int k) {
+    protected void bleDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord, int source) {
         byte[] deviceMac = new byte[MAC_LENGTH];
         if (rssi > -97) {
             if (parseRfDeviceScanRecord(scanRecord, deviceMac)) {
@@ -1198,8 +1198,8 @@ public class BleService extends Service {
         mRfBleKey.bleGattDisConnected(address);
     }
 
-    protected void bleDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord, int k) {
-        mRfBleKey.bleDeviceFound(device, rssi, scanRecord, k);
+    protected void bleDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord, int source) {
+        mRfBleKey.bleDeviceFound(device, rssi, scanRecord, source);
     }
 
     protected void clearProcessed(String address) {

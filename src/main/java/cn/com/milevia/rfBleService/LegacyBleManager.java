@@ -11,7 +11,7 @@ class LegacyBleManager extends BleGattManager {
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 			if (device != null) {
-				bleService.bleDeviceFound(device, rssi, scanRecord, 0);
+				bleService.bleDeviceFound(device, rssi, scanRecord, BleService.DEVICE_SOURCE_SCAN);
 			}
 		}
 	};
