@@ -323,7 +323,7 @@ public class BleService extends Service {
         byte[] myphone;
         StringBuffer sphone = new StringBuffer();
         String temp;
-        if (telephone.length() != 12) {
+        if (telephone.length() != Phone_Len) {
             if(telephone.length() != 11){
                 return 1;
             }
@@ -331,7 +331,7 @@ public class BleService extends Service {
         }
         sphone.append(telephone);
         temp = sphone.toString();
-        myphone = stringToBytes(temp, 12);
+        myphone = stringToBytes(temp, Phone_Len);
         // 参数错误
         if(myphone == null){
             return 1;
@@ -344,7 +344,7 @@ public class BleService extends Service {
     //连接门锁设置新的认证密码
     public int setDevPassword(byte[] mac, String mAppPassword) {
         // 认证密码（注意，32位字串 -> byte[]，用到stringToBytes方法）
-        byte[] myDevPassword = stringToBytes(mAppPassword, 32);
+        byte[] myDevPassword = stringToBytes(mAppPassword, KeyVendor_Len);
         if(myDevPassword == null){
             //参数错误
             return 1;
@@ -685,13 +685,13 @@ public class BleService extends Service {
         byte[] myphone;
         StringBuffer sphone = new StringBuffer();
         String temp;
-        if (telephone.length() != 12) {
+        if (telephone.length() != Phone_Len) {
             if(telephone.length() != 11) return null;
             sphone.append("0");
         }
         sphone.append(telephone);
         temp = sphone.toString();
-        myphone = stringToBytes(temp, 12);
+        myphone = stringToBytes(temp, Phone_Len);
         if(myphone == null) return null;
 
         return myphone;
