@@ -264,19 +264,19 @@ public class BleService extends Service {
 
     }
 
-    public int ctrlHT(byte[] mac, String telephone, String mKeyVendor, ScanDirection direction){
+    public int ctrlHT(byte[] mac, String telephone, String keyVendor, ScanDirection direction){
         byte[] myphone = getPhone(telephone);
         if(myphone == null){
             //参数错误
             return 1;
         }
         //连接门锁开门
-        return connect(mac, DYNAMIC_KEY, 0, myphone, ACTION_UNLOCKCONTROL, mKeyVendor,
+        return connect(mac, DYNAMIC_KEY, 0, myphone, ACTION_UNLOCKCONTROL, keyVendor,
                 direction == ScanDirection.UP ? 0 : 1);
 
     }
 
-    public int ctrlTK(byte[] mac, String telephone, String mKeyVendor, int param){
+    public int ctrlTK(byte[] mac, String telephone, String keyVendor, int param){
         byte[] myphone = getPhone(telephone);
         if(myphone == null){
             //参数错误
@@ -284,18 +284,18 @@ public class BleService extends Service {
         }
         //连接门锁开门
         return connect(mac, DYNAMIC_KEY, 0, myphone,
-                ACTION_UNLOCKFLOOR, mKeyVendor, param);
+                ACTION_UNLOCKFLOOR, keyVendor, param);
 
     }
 
 
     //连接门锁开门
-    public int openDoor(byte[] mac, int outputTime, String mKeyVendor) {
+    public int openDoor(byte[] mac, int outputTime, String keyVendor) {
         return connect(mac, DYNAMIC_KEY, outputTime, null,
-                ACTION_OPENDOOR, mKeyVendor, 0);
+                ACTION_OPENDOOR, keyVendor, 0);
     }
 
-    public int openDoor(byte[] mac, String telephone, int outputTime, String mKeyVendor) {
+    public int openDoor(byte[] mac, String telephone, int outputTime, String keyVendor) {
         byte[] myphone = getPhone(telephone);
         if(myphone == null){
             //参数错误
@@ -303,17 +303,17 @@ public class BleService extends Service {
         }
         //连接门锁开门
         return connect(mac, DYNAMIC_KEY, outputTime, myphone,
-                ACTION_OPENDOOR, 0, mKeyVendor);
+                ACTION_OPENDOOR, 0, keyVendor);
     }
-    public int openDoor(byte[] mac, String mKeyVendor) {
+    public int openDoor(byte[] mac, String keyVendor) {
 
 
         //连接门锁开门
         return connect(mac, TEST_KEY, 0, null,
-                ACTION_OPENDOOR, mKeyVendor, 0);
+                ACTION_OPENDOOR, keyVendor, 0);
     }
 
-    public int openDoor(byte[] mac, String telephone, String mKeyVendor) {
+    public int openDoor(byte[] mac, String telephone, String keyVendor) {
         try{
             BigInteger bi = new BigInteger(telephone);// 检查一下电话是不是数字串
         } catch(Exception e){
@@ -338,13 +338,13 @@ public class BleService extends Service {
         }
         //连接门锁开门
         return connect(mac, PHONE_KEY, 0, myphone,
-                ACTION_OPENDOOR,  mKeyVendor, 0);
+                ACTION_OPENDOOR,  keyVendor, 0);
     }
 
     //连接门锁设置新的认证密码
-    public int setDevPassword(byte[] mac, String mAppPassword) {
+    public int setDevPassword(byte[] mac, String password) {
         // 认证密码（注意，32位字串 -> byte[]，用到stringToBytes方法）
-        byte[] myDevPassword = stringToBytes(mAppPassword, KeyVendor_Len);
+        byte[] myDevPassword = stringToBytes(password, KeyVendor_Len);
         if(myDevPassword == null){
             //参数错误
             return 1;
@@ -409,13 +409,13 @@ public class BleService extends Service {
         return mOnPasswordWriteListener;
     }
 
-    public boolean init(ArrayList<byte[]> jobs) {
+    public boolean init(ArrayList<byte[]> whitelist) {
         synchronized (this) {
             if (mBle == null) {
                 return false;
             }
-            if (jobs == null) mWhitelist = null;
-            else mWhitelist = new ArrayList<byte[]>(jobs);
+            if (whitelist == null) mWhitelist = null;
+            else mWhitelist = new ArrayList<byte[]>(whitelist);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (mHandler == null) mHandler = new Handler(mService.getMainLooper());
                 mHandler.removeCallbacks(freeBleKeyRunable);
@@ -473,7 +473,7 @@ public class BleService extends Service {
         return false;
     }
 
-    private int connect(byte[] mac, int type, int openTime, byte[] phone, int action, String Vendor, int param) {
+    private int connect(byte[] mac, int type, int openTime, byte[] phone, int action, String keyVendor, int param) {
         scanflag=0;
         nowscantime=System.currentTimeMillis();
         if(nowscantime-lastscantime>6000){
@@ -515,7 +515,7 @@ public class BleService extends Service {
             return 3;
         }
         if (action != ACTION_SETPASSWORD) {
-            byte[] temp = stringToBytes(Vendor, KeyVendor_Len);
+            byte[] temp = stringToBytes(keyVendor, KeyVendor_Len);
             if (temp == null) {
                 startScan();
                 return 1;
@@ -550,7 +550,7 @@ public class BleService extends Service {
         return 0;
     }
 
-    private int connect(byte[] mac, int type, int openTime, byte[] phone, int action, int indistance, String Vendor) {
+    private int connect(byte[] mac, int type, int openTime, byte[] phone, int action, int param, String keyVendor) {
         scanflag=0;
         nowscantime=System.currentTimeMillis();
         if(nowscantime-lastscantime>6000){
@@ -580,7 +580,7 @@ public class BleService extends Service {
             startScan();
             return 1;
         }
-        if (indistance < 0 || indistance > 96) {
+        if (param < 0 || param > 96) {
             startScan();
             return 1;
         }
@@ -592,7 +592,7 @@ public class BleService extends Service {
             return 3;
         }
         if (action != ACTION_SETPASSWORD) {
-            byte[] temp = stringToBytes(Vendor, KeyVendor_Len);
+            byte[] temp = stringToBytes(keyVendor, KeyVendor_Len);
             if (temp == null) {
                 startScan();
                 return 1;
@@ -601,7 +601,7 @@ public class BleService extends Service {
         }
         mAction = action;
         mOutputTime = openTime;
-        mParam = indistance;
+        mParam = param;
         mOpenPhone = phone;
         mOpenType = type;
 
