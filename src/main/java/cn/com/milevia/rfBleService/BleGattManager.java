@@ -152,7 +152,7 @@ class BleGattManager implements IBle, IBleRequestHandler{
 				bleService.bleCharacteristicIndication(macAddress, descriptor
 						.getCharacteristic().getUuid().toString(), status);
 			} else if (currentRequest.type == BleRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION) {
-				bleService.bleCharacteristicStopNotication(macAddress,
+				bleService.bleCharacteristicStopNotification(macAddress,
 						descriptor.getCharacteristic().getUuid().toString(),
 						status);
 			} else {

@@ -199,12 +199,12 @@ public class BleService extends Service {
             (byte) ((nAppRand) & 0xFF)
         };
 
-    private ArrayList<BleDevContext> mScanedDevList = new ArrayList<BleDevContext>();
+    private ArrayList<BleDevContext> mScannedDevList = new ArrayList<BleDevContext>();
     private Map<String, BleDevContext> mScanDevMap = new HashMap<String, BleDevContext>();
     private Thread scanThread;
 
     private Handler mHandler;
-    private Runnable freeBleKeyRunable = new Runnable() {
+    private Runnable freeBleKeyRunnable = new Runnable() {
         public void run() {
             stopScan();
             clearDevMap();
@@ -374,7 +374,7 @@ public class BleService extends Service {
         if (mIsInit == false) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (mHandler == null) mHandler = new Handler(mService.getMainLooper());
-            mHandler.postDelayed(freeBleKeyRunable, 10000);
+            mHandler.postDelayed(freeBleKeyRunnable, 10000);
         } else {
             stopScan();
             clearDevMap();
@@ -384,7 +384,7 @@ public class BleService extends Service {
 
     public ArrayList<BleDevContext> getDiscoveredDevices() {
         synchronized (mScanDevMap) {
-            ArrayList<BleDevContext> devLst = mScanedDevList;
+            ArrayList<BleDevContext> devLst = mScannedDevList;
             long now = System.currentTimeMillis();
             devLst.clear();
             for (Map.Entry<String, BleDevContext> Entry : mScanDevMap.entrySet()) {
@@ -394,7 +394,7 @@ public class BleService extends Service {
                 devLst.add(dev);
             }
         }
-        return mScanedDevList;
+        return mScannedDevList;
     }
 
     public OnCompletedListener getOnCompletedListener() {
@@ -418,7 +418,7 @@ public class BleService extends Service {
             else mWhitelist = new ArrayList<byte[]>(whitelist);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (mHandler == null) mHandler = new Handler(mService.getMainLooper());
-                mHandler.removeCallbacks(freeBleKeyRunable);
+                mHandler.removeCallbacks(freeBleKeyRunnable);
             }
             if (mIsInit) {
                 return true;
@@ -723,7 +723,7 @@ public class BleService extends Service {
 
     private int mIndicateCount;
 
-    protected void bleCharacteristicStopNotication(String address, String uuid, int status) {
+    protected void bleCharacteristicStopNotification(String address, String uuid, int status) {
         requestProcessed(address, RequestType.CHARACTERISTIC_STOP_NOTIFICATION, true);
         try {
           Thread.sleep(100);
@@ -927,8 +927,8 @@ public class BleService extends Service {
             case -47://已成功发命令激活。
                 nSeq++;
                 if (mReceiveDatas[5] == 0) {
-                    Integer proprety = mReceiveDatas[2] == 7 ? Integer.valueOf(mReceiveDatas[6]) : no_electric_flag;
-                    callOnCompleted(0, proprety);
+                    Integer battery = mReceiveDatas[2] == 7 ? Integer.valueOf(mReceiveDatas[6]) : no_electric_flag;
+                    callOnCompleted(0, battery);
                 }
                 else if (mReceiveDatas[5] == 1 || mReceiveDatas[5] == 16)
                     callOnCompleted(1, no_electric_flag);
@@ -1076,7 +1076,7 @@ public class BleService extends Service {
   }
 
     public interface OnBleDevListChangeListener {
-        void onNewBleDev(BleDevContext contex);
+        void onNewBleDev(BleDevContext dev);
 
         void onUpdateBleDev(BleDevContext dev);
     }
@@ -1175,8 +1175,8 @@ public class BleService extends Service {
         mRfBleKey.bleCharacteristicWrite(address, uuid, status);
     }
 
-    protected void bleCharacteristicStopNotication(String address, String uuid, int status) {
-        mRfBleKey.bleCharacteristicStopNotication(address, uuid, status);
+    protected void bleCharacteristicStopNotification(String address, String uuid, int status) {
+        mRfBleKey.bleCharacteristicStopNotification(address, uuid, status);
     }
 
     protected void bleCharacteristicNotification(String address, String uuid, boolean enabled, int status) {
