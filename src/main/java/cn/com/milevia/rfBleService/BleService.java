@@ -41,7 +41,7 @@ public class BleService extends Service {
 
   private boolean mCheckTimeout = false;
   private int mElapsed = 0;
-  private int REQUEST_TIMEOUT = 30;
+  private int mTimeoutLimit = 30;
 
   private Runnable mTimeoutRunnable = new Runnable() {
     public void run() {
@@ -50,15 +50,15 @@ public class BleService extends Service {
         if (mCurrentRequest == null) {
           return;
         }
-        if (mCurrentRequest.type == RequestType.DISCOVER_SERVICE) REQUEST_TIMEOUT = 30 + 20;
-        else if (mCurrentRequest.type == RequestType.CHARACTERISTIC_INDICATION) REQUEST_TIMEOUT = 10;
-        else REQUEST_TIMEOUT = 20;
+        if (mCurrentRequest.type == RequestType.DISCOVER_SERVICE) mTimeoutLimit = 50;
+        else if (mCurrentRequest.type == RequestType.CHARACTERISTIC_INDICATION) mTimeoutLimit = 10;
+        else mTimeoutLimit = 20;
         // wait until the timeout has elapsed while a request is still pending
         do {
           if (!mCheckTimeout) return;
           Thread.sleep(100);
           mElapsed ++;
-        } while (mElapsed <= REQUEST_TIMEOUT || mCurrentRequest == null);
+        } while (mElapsed <= mTimeoutLimit || mCurrentRequest == null);
 
         if (mBle == null || !mBle.adapterEnabled()) {
           mRfBleKey.callOnCompleted(2, no_electric_flag);
@@ -387,8 +387,8 @@ public class BleService extends Service {
             ArrayList<BleDevContext> devLst = mScannedDevList;
             long now = System.currentTimeMillis();
             devLst.clear();
-            for (Map.Entry<String, BleDevContext> Entry : mScanDevMap.entrySet()) {
-                BleDevContext dev = Entry.getValue();
+            for (Map.Entry<String, BleDevContext> entry : mScanDevMap.entrySet()) {
+                BleDevContext dev = entry.getValue();
                 if (now - dev.time > 10000) continue;
                 if (!containBytesFromBytesLst(dev.mac, mWhitelist)) continue;
                 devLst.add(dev);
@@ -967,9 +967,9 @@ public class BleService extends Service {
     }
 
     //发送命令
-    private void SendMsg(int mCMD) {
+    private void SendMsg(int cmd) {
         byte[] outtime = new byte[4];
-        switch (mCMD){
+        switch (cmd){
             case 1040:
                 byte[] sendMsg = new byte[]{-2,0x01,0x09,0x68,nSeq,appRand[0],appRand[1],appRand[2],appRand[3]};
 
@@ -1014,9 +1014,9 @@ public class BleService extends Service {
                 mWriteChar.writeValue(Z7SMS);
                 break;
             case 1071:
-                CipherHelper cipherHelper30 = new CipherHelper();
+                CipherHelper passwordCipherHelper = new CipherHelper();
                 // device password key placeholder
-                byte[] devPassword=cipherHelper30.encrypt(mDevPassword,
+                byte[] devPassword=passwordCipherHelper.encrypt(mDevPassword,
                         new byte[]{0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0});
                 mWriteChar.writeValue(devPassword);
                 break;
