@@ -315,7 +315,7 @@ public class BleService extends Service {
 
     public int openDoor(byte[] mac, String telephone, String keyVendor) {
         try{
-            BigInteger bi = new BigInteger(telephone);// 检查一下电话是不是数字串
+            new BigInteger(telephone);// 检查一下电话是不是数字串
         } catch(Exception e){
             e.printStackTrace();
             return 1;
