@@ -37,26 +37,26 @@ class FrameEncoder
         return scrambled;
     }
     
-    protected byte[] buildParamFrame(byte[] macAddr, byte[] dataFrame, byte code)
+    protected byte[] buildParamFrame(byte[] phone, byte[] randDev, byte code)
     {
         byte prefix[] = new byte[16];
         final byte header[] = { 76, 70 };
-        if (dataFrame == null || dataFrame.length != 4 || macAddr == null || macAddr.length != 6)
+        if (randDev == null || randDev.length != 4 || phone == null || phone.length != 6)
         {
             return prefix;
         }
         prefix[0] = header[0];
         prefix[1] = header[1];
-        prefix[2] = dataFrame[0];
-        prefix[3]  = dataFrame[1];
-        prefix[4]  = dataFrame[2];
-        prefix[5]  = dataFrame[3];
-        prefix[6]  = macAddr[0];
-        prefix[7]  = macAddr[1];
-        prefix[8]  = macAddr[2];
-        prefix[9]  = macAddr[3];
-        prefix[10] = macAddr[4];
-        prefix[11] = macAddr[5];
+        prefix[2] = randDev[0];
+        prefix[3]  = randDev[1];
+        prefix[4]  = randDev[2];
+        prefix[5]  = randDev[3];
+        prefix[6]  = phone[0];
+        prefix[7]  = phone[1];
+        prefix[8]  = phone[2];
+        prefix[9]  = phone[3];
+        prefix[10] = phone[4];
+        prefix[11] = phone[5];
         prefix[12] = code;
         prefix[13] = 0;
         prefix[14] = 0;
@@ -65,13 +65,13 @@ class FrameEncoder
         return prefix;
     }
 
-    protected byte[] buildFrame(byte[] p, byte[] salt, byte code, byte[] payload)
+    protected byte[] buildFrame(byte[] randDev, byte[] salt, byte code, byte[] payload)
     {
         byte[] frame = new byte[16];
-        frame[0] = p[0];
-        frame[1] = p[1];
-        frame[2] = p[2];
-        frame[3] = p[3];
+        frame[0] = randDev[0];
+        frame[1] = randDev[1];
+        frame[2] = randDev[2];
+        frame[3] = randDev[3];
         frame[4] = (byte)(salt[0] + salt[1]);
         frame[5] = (byte)(salt[2] + salt[3]);
         frame[6] = (byte)(salt[4] ^ salt[5]);
@@ -111,7 +111,7 @@ class FrameEncoder
         return mixed;
     }
 
-    protected byte[] buildPrefix(byte[] macAddr, byte[] dataFrame)
+    protected byte[] buildPrefix(byte[] phone, byte[] randDev)
     {
         byte prefix[] = new byte[16];
 
@@ -119,16 +119,16 @@ class FrameEncoder
         prefix[1] = (byte)132;
         prefix[2] =  (byte)114;
         prefix[3] =  (byte)106;
-        prefix[4] = macAddr[0];
-        prefix[5] = macAddr[1];
-        prefix[6] = macAddr[2];
-        prefix[7] = macAddr[3];
-        prefix[8] = macAddr[4];
-        prefix[9] = macAddr[5];
-        prefix[10] = dataFrame[0];
-        prefix[11] = dataFrame[1];
-        prefix[12] = dataFrame[2];
-        prefix[13] = dataFrame[3];
+        prefix[4] = phone[0];
+        prefix[5] = phone[1];
+        prefix[6] = phone[2];
+        prefix[7] = phone[3];
+        prefix[8] = phone[4];
+        prefix[9] = phone[5];
+        prefix[10] = randDev[0];
+        prefix[11] = randDev[1];
+        prefix[12] = randDev[2];
+        prefix[13] = randDev[3];
         prefix[14] = 0;
         prefix[15] = 0;
         
