@@ -987,7 +987,7 @@ public class BleService extends Service {
                 byte[] key = frameEncoder.mixBytes(confusedKey, appRand);
 
                 byte[] frame = openType == PHONE_KEY ?
-                        frameEncoder.buildPrefix(mOpenPhone, randDev) :
+                        frameEncoder.buildPhoneFrame(mOpenPhone, randDev) :
                         frameEncoder.buildFrame(randDev, mac, openType, appRand);
                 ciphertext = cipherHelper.encrypt(frame, key);
                 for ( int i = 0; i < 4; i++) {

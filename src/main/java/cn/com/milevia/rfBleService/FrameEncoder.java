@@ -111,7 +111,7 @@ class FrameEncoder
         return mixed;
     }
 
-    protected byte[] buildPrefix(byte[] phone, byte[] randDev)
+    protected byte[] buildPhoneFrame(byte[] phone, byte[] randDev)
     {
         byte prefix[] = new byte[16];
 

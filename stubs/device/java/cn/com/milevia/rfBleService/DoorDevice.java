@@ -175,7 +175,7 @@ public class DoorDevice {
                 outputTime = (f[6] & 0xFF) << 8 | (f[7] & 0xFF);
                 byte[] p = decrypt(sessionKey(), Arrays.copyOfRange(f, 8, 24));
                 boolean ok = type == 0
-                        ? Arrays.equals(p, encoder.buildPrefix(Arrays.copyOfRange(p, 4, 10), devRand))
+                        ? Arrays.equals(p, encoder.buildPhoneFrame(Arrays.copyOfRange(p, 4, 10), devRand))
                         : Arrays.equals(p, encoder.buildFrame(devRand, mac, type, appRand));
                 log.add("69 type=" + type + (type == 0 ? " phone=" + ByteUtils.byte2HexString(Arrays.copyOfRange(p, 4, 10)) : "")
                         + (ok ? " ok" : " refused"));
