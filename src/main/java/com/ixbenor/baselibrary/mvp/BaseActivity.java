@@ -171,13 +171,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the key's start code for publicKey, 60 and mac (0: started); after a start, listener
+     * Returns the key's start code for mac, 60 and keyVendor (0: started); after a start, listener
      * is told the door's status on the UI thread. Before the service connects, rfBleKey is null and
      * 4 is returned without any call.
      */
-    public int openDoor(String mac, byte[] publicKey, OnCompletedListener listener) {
+    public int openDoor(String keyVendor, byte[] mac, OnCompletedListener listener) {
         if (this.rfBleKey != null) {
-            int ret = this.rfBleKey.openDoor(publicKey, 60, mac);
+            int ret = this.rfBleKey.openDoor(mac, 60, keyVendor);
             if (ret == 0) openDoorListener = listener;
             LogUtils.d(TAG, "开门状态码 = " + ret);
             return ret;
