@@ -249,14 +249,14 @@ class HomeActivity : BaseActivity(), MyWebChromeClient.OpenFileChooserCallBack, 
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                22 -> {
+                PictureUtils.REQUEST_TAKE_VIDEO -> {
                     doSource(mUri)
                 }
-                20 -> {
+                PictureUtils.REQUEST_TAKE_PICTURE -> {
                     doSource(mUri)
                     LogUtils.d(TAG, "已拍照 uri = ${mUri?.toString()}")
                 }
-                21 -> {
+                PictureUtils.REQUEST_CHOOSE_PICTURE -> {
                     val uri = data?.data
                     doSource(uri)
                     LogUtils.d(TAG, "图库 uri = ${uri?.toString()}")
@@ -280,7 +280,7 @@ class HomeActivity : BaseActivity(), MyWebChromeClient.OpenFileChooserCallBack, 
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            10 -> {
+            PictureUtils.REQUEST_PERMISSION_PICTURE -> {
                 var hasPermission = true
                 for (grantResult in grantResults) {
                     if (grantResult == PackageManager.PERMISSION_DENIED) {
@@ -295,7 +295,7 @@ class HomeActivity : BaseActivity(), MyWebChromeClient.OpenFileChooserCallBack, 
                 }
             }
 
-            11 -> {
+            PictureUtils.REQUEST_PERMISSION_VIDEO -> {
                 var hasPermission = true
                 for (grantResult in grantResults) {
                     if (grantResult == PackageManager.PERMISSION_DENIED) {

@@ -3,6 +3,7 @@ package com.renvizo.xmej.module.login.fragment
 import android.content.Context
 import android.os.Handler
 import android.util.Log
+import android.util.TypedValue
 import android.widget.Button
 import com.blankj.utilcode.util.SPUtils
 import com.ixbenor.baselibrary.mvp.BaseFragment
@@ -59,7 +60,7 @@ class SetPwdFragment : BaseFragment(), SetPwdView, LoginView {
         toolbarContentChanger?.setToolbarTitle(getString(R.string.set_pwd_fragment_toolbar_title))
 
         with(requireView().findViewById<TFPasswordInputView>(R.id.et_pwd)) {
-            setTextSize(0, resources.getDimension(R.dimen.dp_18))
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.dp_18))
             setHintText(getString(R.string.set_pwd_fragment_hint_non_empty_pwd))
 
             setLeftImageVisible(false)

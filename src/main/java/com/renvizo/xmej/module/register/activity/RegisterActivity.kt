@@ -118,9 +118,9 @@ class RegisterActivity : BaseActivity(), ToolbarContentChanger {
     }
 
     fun finishAuthentication() {
-        // -1 equals Activity.RESULT_OK, which the caller receives against the FINISH_VERFICATION
+        // The caller receives Activity.RESULT_OK against the FINISH_VERFICATION
         // request code.
-        this.setResult(-1)
+        this.setResult(Activity.RESULT_OK)
         finish()
     }
 }

@@ -121,7 +121,7 @@ public class JavaCommonPlugin {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case PayUtils.SDK_PAY_FLAG:
                     // 解析支付宝支付结果
                     PayResult payResult = new PayResult((String) msg.obj);
                     String resultStatus = payResult.getResultStatus();
