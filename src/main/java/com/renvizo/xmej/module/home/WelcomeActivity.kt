@@ -39,7 +39,7 @@ class WelcomeActivity : BaseActivity(), LoginView {
                 val userInfo = PandaUtil.getUserInfo()
                 // Reads the user again, so the earlier null check does not cover this value; a
                 // change between calls would throw here.
-                mLoginPresenter.validCk(userInfo!!.id,userInfo!!.v)
+                mLoginPresenter.validCk(userInfo!!.id,userInfo.v)
                 attachPresenter(mLoginPresenter)
             } else {
                 // Delayed 600 ms so the splash stays visible before opening login.

@@ -235,7 +235,7 @@ class LoginActivity : BaseActivity(), LoginView, SmsCodeView {
                     override fun onProgress(currentLong: Long, total: Long) {
                         runOnUiThread {
                             val df = DecimalFormat("#.##")
-                            val loadSize = df.format(currentLong.toFloat() / 1024 / 1024).toString() + "MB/" + df.format(total.toFloat() / 1024 / 1024) + "MB"
+                            val loadSize = df.format(currentLong.toFloat() / 1024 / 1024) + "MB/" + df.format(total.toFloat() / 1024 / 1024) + "MB"
                             val process = currentLong.toDouble() / total.toDouble() * 100
                             LogUtils.dTag(TAG, "进度 = $process")
                             dialog.setDownloadingProcess(loadSize, 100, process.toInt())

@@ -204,9 +204,7 @@ public class PhoneVerificationFragment extends BaseFragment implements PhoneVeri
         @Override
         public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
             View view = inflater.inflate(R.layout.phone_item_layout, null);
-            ViewHolder viewHolder = new ViewHolder(view);
-
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         @Override

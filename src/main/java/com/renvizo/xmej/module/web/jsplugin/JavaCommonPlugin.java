@@ -69,7 +69,7 @@ public class JavaCommonPlugin {
      */
     @JavascriptInterface
     public void aliPay(Object args) {
-        String billId = (String) args.toString();
+        String billId = args.toString();
         if(TextUtils.isEmpty(billId)){
             ToastUtils.showLong("账单id为空");
             LogUtils.dTag(TAG, "账单id为空");
@@ -82,7 +82,7 @@ public class JavaCommonPlugin {
 
     @JavascriptInterface
     public void weChatPay(Object args) {
-        String orderPrice = (String) args.toString();
+        String orderPrice = args.toString();
         LogUtils.dTag(TAG, "微信支付账单 = " + orderPrice);
         if (TextUtils.isEmpty(orderPrice)) {
             ToastUtils.showLong("支付信息为空");
@@ -162,7 +162,7 @@ public class JavaCommonPlugin {
      */
     @JavascriptInterface
     public void TFPay(Object orderInfo) {
-        String orderPrice = (String) orderInfo.toString();
+        String orderPrice = orderInfo.toString();
         LogUtils.dTag(TAG, "天府支付账单 = " + orderPrice);
         if (TextUtils.isEmpty(orderPrice)) {
             ToastUtils.showLong("支付信息为空");
@@ -240,7 +240,7 @@ public class JavaCommonPlugin {
     public void openDoor(Object args) {
         LogUtils.dTag(TAG, "点击蓝牙开门");
 
-        String str = (String) args.toString();
+        String str = args.toString();
         if (TextUtils.isEmpty(str)) {
             ToastUtils.showLong("开门信息为空");
             LogUtils.dTag(TAG, "开门信息为空");
@@ -349,7 +349,7 @@ public class JavaCommonPlugin {
 
     @JavascriptInterface
     public void startRegisterPage(Object args) {
-        String str = (String) args.toString();
+        String str = args.toString();
         if (TextUtils.isEmpty(str)) {
             ToastUtils.showLong("电话信息为空");
             LogUtils.dTag(TAG, "电话信息为空");
@@ -360,8 +360,7 @@ public class JavaCommonPlugin {
         try {
             json = new JSONObject(str);
             SPUtils preferences = SPUtils.getInstance("default_prefs");
-            String phoneStr = preferences.getString("login_phone");
-            String phone = phoneStr;
+            String phone = preferences.getString("login_phone");
             LogUtils.dTag(TAG, "phone = " + phone);
             Intent intent = new Intent();
             intent.putExtra("flag", 2);

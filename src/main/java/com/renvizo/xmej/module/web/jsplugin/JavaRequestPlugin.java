@@ -79,8 +79,7 @@ public class JavaRequestPlugin {
         }
         if (mUrl.contains("xiaoxi/mima")) {
             try {
-                String password = null;
-                password = AESUtil.encrypt(params.getString("password"));
+                String password = AESUtil.encrypt(params.getString("password"));
                 params.put("password", password);
                 mParams.clear();
                 mParams.putAll(toStringValueMap(params));
