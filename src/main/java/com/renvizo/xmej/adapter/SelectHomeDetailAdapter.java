@@ -45,14 +45,14 @@ public class SelectHomeDetailAdapter extends RecyclerView.Adapter<SelectHomeDeta
 
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(activity).inflate(R.layout.item_select_home_detail, viewGroup, false);
         return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder viewHolder, int i) {
-        final HomeDetailBean bean = mData.get(i);
+    public void onBindViewHolder(@NonNull ViewHolder viewHolder, int position) {
+        final HomeDetailBean bean = mData.get(position);
         viewHolder.tv_name.setText(bean.getNam());
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

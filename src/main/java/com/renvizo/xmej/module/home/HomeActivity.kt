@@ -206,20 +206,20 @@ class HomeActivity : BaseActivity(), MyWebChromeClient.OpenFileChooserCallBack, 
 
             val copyBackForwardList = webview.copyBackForwardList()
 
-            var z = 0
-            while (z < copyBackForwardList.size) {
-                val backForwardItem = copyBackForwardList.getItemAtIndex(z)
+            var index = 0
+            while (index < copyBackForwardList.size) {
+                val backForwardItem = copyBackForwardList.getItemAtIndex(index)
                 if (tfMallUrl == backForwardItem.url) {
-                    LogUtils.dTag(TAG, "第一个 = ${copyBackForwardList.getItemAtIndex(0).url}, 当前商城主页位置 = $z")
+                    LogUtils.dTag(TAG, "第一个 = ${copyBackForwardList.getItemAtIndex(0).url}, 当前商城主页位置 = $index")
 
-                    if (webview.canGoBackOrForward(z - 1 - copyBackForwardList.currentIndex)) { //回退位置
-                        webview.goBackOrForward(z - 1 - copyBackForwardList.currentIndex)
+                    if (webview.canGoBackOrForward(index - 1 - copyBackForwardList.currentIndex)) { //回退位置
+                        webview.goBackOrForward(index - 1 - copyBackForwardList.currentIndex)
                     } else {
                         LogUtils.dTag(TAG, "返回失败 ")
                     }
                     return
                 }
-                z++
+                index++
             }
         }
 
@@ -322,7 +322,7 @@ class HomeActivity : BaseActivity(), MyWebChromeClient.OpenFileChooserCallBack, 
         }
     }
 
-    override fun onValiCk(s: Boolean, user: LoginResult.User?) {
+    override fun onValiCk(success: Boolean, user: LoginResult.User?) {
 
     }
 

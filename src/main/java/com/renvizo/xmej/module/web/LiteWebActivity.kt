@@ -105,11 +105,11 @@ class LiteWebActivity : BaseActivity() {
         override fun onReceivedTitle(view: WebView, title: String?) {
             view.evaluateJavascript("document.title"){
                 // the result is a JSON string literal, so strip the surrounding quotes
-                var web_title = it.substring(1, it.length - 1)
+                val webTitle = it.substring(1, it.length - 1)
                 if (this@LiteWebActivity.title.isNotEmpty()) {
                     setToolbarTitle(this@LiteWebActivity.title)
                 } else {
-                    setToolbarTitle(web_title)
+                    setToolbarTitle(webTitle)
                 }
             }
 

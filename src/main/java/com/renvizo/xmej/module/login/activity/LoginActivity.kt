@@ -154,8 +154,8 @@ class LoginActivity : BaseActivity(), LoginView, SmsCodeView {
 
         et_sms_code.setOnGetCodeButtonClickListener(object : TFSmsCodeInputView.OnGetCodeButtonClickListener {
             override fun onClick(btnGetCode: Button) {
-                val ss = et_login_phone.text
-                if (ss.trim().length != 11) {
+                val phoneText = et_login_phone.text
+                if (phoneText.trim().length != 11) {
                     toast(R.string.pls_enter_full_phone_number)
                     return
                 }
@@ -180,10 +180,10 @@ class LoginActivity : BaseActivity(), LoginView, SmsCodeView {
     override fun initData() {
         isfist = SPUtils.getInstance("default_prefs").getBoolean("isFist", true)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            val explodeTransition = Fade()
-            explodeTransition.duration = 300
-            window.enterTransition = explodeTransition
-            window.exitTransition = explodeTransition
+            val fade = Fade()
+            fade.duration = 300
+            window.enterTransition = fade
+            window.exitTransition = fade
         }
         mLoginPresenter = LoginPresenter(this, this)
         mSmsCodePresenter = SmsCodePresenter(this, this)

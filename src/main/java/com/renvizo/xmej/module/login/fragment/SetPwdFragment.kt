@@ -38,7 +38,7 @@ class SetPwdFragment : BaseFragment(), SetPwdView, LoginView {
         toast(reason)
     }
 
-    override fun onValiCk(s: Boolean, user: LoginResult.User?) {
+    override fun onValiCk(success: Boolean, user: LoginResult.User?) {
     }
 
     override fun onVisitorLoginFailure(reason: String) {
@@ -153,7 +153,7 @@ class SetPwdFragment : BaseFragment(), SetPwdView, LoginView {
 
         with(requireView().findViewById<TFPasswordInputView>(R.id.et_pwd)) {
             setOnTextChangedListener(object : TFPasswordInputView.OnTextChangedListener {
-                override fun onTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     action()
                 }
             })

@@ -202,7 +202,7 @@ public class PhoneVerificationFragment extends BaseFragment implements PhoneVeri
 
         @NonNull
         @Override
-        public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View view = inflater.inflate(R.layout.phone_item_layout, null);
             return new ViewHolder(view);
         }

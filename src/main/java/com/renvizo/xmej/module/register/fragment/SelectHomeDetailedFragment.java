@@ -69,11 +69,11 @@ public class SelectHomeDetailedFragment extends BaseFragment implements SelectHo
         if (mHomeInfoType == 0 || mHomeInfoType == 1) {
             sideBarLayout.setSideBarLayout(new SideBarLayout.OnSideBarLayoutListener() {
                 @Override
-                public void onSideBarScrollUpdateItem(String s) {
+                public void onSideBarScrollUpdateItem(String letter) {
                     // Jumps to the first item whose initial letter matches the tapped one; mData
                     // is empty until the first onSuccess, so a tap before then finds nothing.
                     for (int i = 0; i < mData.size(); i++) {
-                        if (s.equals(PandaUtil.getFirstZiMu(mData.get(i).getNam()))) {
+                        if (letter.equals(PandaUtil.getFirstZiMu(mData.get(i).getNam()))) {
                             recycle_view.smoothScrollToPosition(i);
                             break;
                         }
@@ -171,10 +171,10 @@ public class SelectHomeDetailedFragment extends BaseFragment implements SelectHo
         // items.
         mData = new ArrayList<>();
         for (int i = 0; i < PandaUtil.LETTERS.length; i++) {
-            for (HomeDetailBean beanP : data) {
-                String firstZiMu = PandaUtil.getFirstZiMu(beanP.getNam());
+            for (HomeDetailBean bean : data) {
+                String firstZiMu = PandaUtil.getFirstZiMu(bean.getNam());
                 if (PandaUtil.LETTERS[i].equals(firstZiMu)) {
-                    mData.add(beanP);
+                    mData.add(bean);
                 }
             }
         }

@@ -82,9 +82,9 @@ public class JavaCommonPlugin {
 
     @JavascriptInterface
     public void weChatPay(Object args) {
-        String orderPrice = args.toString();
-        LogUtils.dTag(TAG, "微信支付账单 = " + orderPrice);
-        if (TextUtils.isEmpty(orderPrice)) {
+        String orderJson = args.toString();
+        LogUtils.dTag(TAG, "微信支付账单 = " + orderJson);
+        if (TextUtils.isEmpty(orderJson)) {
             ToastUtils.showLong("支付信息为空");
             LogUtils.dTag(TAG, "微信支付信息为空");
             return;
@@ -92,7 +92,7 @@ public class JavaCommonPlugin {
         IWXAPI msgApi = WXAPIFactory.createWXAPI(activity, "YOUR_WECHAT_APP_ID");
         JSONObject json;
         try {
-            json = new JSONObject(orderPrice);
+            json = new JSONObject(orderJson);
             PayReq req = new PayReq();
             req.appId = "YOUR_WECHAT_APP_ID";
             req.partnerId = json.getString("partnerid");
@@ -101,11 +101,11 @@ public class JavaCommonPlugin {
             req.timeStamp = json.getString("timestamp");
             req.packageValue = "Sign=WXPay";
             req.sign = json.getString("sign");
-            boolean b = msgApi.sendReq(req);
-            if (!b) {
+            boolean sent = msgApi.sendReq(req);
+            if (!sent) {
                 ToastUtils.showLong("未找到应用");
             }
-            LogUtils.dTag(TAG, "微信发起支付 = " + b);
+            LogUtils.dTag(TAG, "微信发起支付 = " + sent);
         } catch (JSONException e) {
             e.printStackTrace();
             ToastUtils.showLong("数据解析错误");
@@ -162,9 +162,9 @@ public class JavaCommonPlugin {
      */
     @JavascriptInterface
     public void TFPay(Object orderInfo) {
-        String orderPrice = orderInfo.toString();
-        LogUtils.dTag(TAG, "天府支付账单 = " + orderPrice);
-        if (TextUtils.isEmpty(orderPrice)) {
+        String orderJson = orderInfo.toString();
+        LogUtils.dTag(TAG, "天府支付账单 = " + orderJson);
+        if (TextUtils.isEmpty(orderJson)) {
             ToastUtils.showLong("支付信息为空");
             LogUtils.dTag(TAG, "天府支付信息为空");
             return;
@@ -173,7 +173,7 @@ public class JavaCommonPlugin {
         String url;
         String pay_info;
         try {
-            json = new JSONObject(orderPrice);
+            json = new JSONObject(orderJson);
             url = json.getString("url");
             pay_info = json.getString("payinfo");
         } catch (JSONException e) {
@@ -275,7 +275,7 @@ public class JavaCommonPlugin {
             // 门的应答（OnCompleted 的状态）到来后提示并上报；未能发起开门时按发起的返回码
             OnCompletedListener report = new OnCompletedListener() {
                 @Override
-                public void OnCompleted(byte[] e, int result, Integer battery) {
+                public void OnCompleted(byte[] deviceMac, int result, Integer battery) {
                     String remark = "Android_";
                     switch (result) {
                         case 0: {//成功

@@ -69,12 +69,12 @@ public class JavaRequestPlugin {
         mHeaders.putAll(toStringValueMap(headers));
 
         if (TextUtils.isEmpty(mUrl)) {
-            JSONObject json1 = new JSONObject();
+            JSONObject result = new JSONObject();
             try {
-                json1.put("code", CODE_URL_MISSING);
-                json1.put("message", "url 不能为空");
+                result.put("code", CODE_URL_MISSING);
+                result.put("message", "url 不能为空");
             } catch (JSONException e) {}
-            handler.complete(json1);
+            handler.complete(result);
             return;
         }
         if (mUrl.contains("xiaoxi/mima")) {
@@ -141,12 +141,12 @@ public class JavaRequestPlugin {
         mHeaders.putAll(toStringValueMap(headers));
 
         if (TextUtils.isEmpty(mUrl)) {
-            JSONObject json1 = new JSONObject();
+            JSONObject result = new JSONObject();
             try {
-                json1.put("code", CODE_URL_MISSING);
-                json1.put("message", "url 不能为空");
+                result.put("code", CODE_URL_MISSING);
+                result.put("message", "url 不能为空");
             } catch (JSONException e) {}
-            handler.complete(json1);
+            handler.complete(result);
             return;
         }
 
