@@ -21,15 +21,15 @@ import com.renvizo.xmej.utils.PandaUtil
 class WelcomeActivity : BaseActivity(), LoginView {
 
 
-    private var isfist:Boolean = false
+    private var isFirst:Boolean = false
 
     private lateinit var mLoginPresenter:LoginPresenter
 
     override fun onStart() {
         super.onStart()
         // Missing "isFist" key counts as first run, so a fresh install always shows the agreement.
-        isfist = SPUtils.getInstance("default_prefs").getBoolean("isFist", true)
-        if (isfist) {
+        isFirst = SPUtils.getInstance("default_prefs").getBoolean("isFist", true)
+        if (isFirst) {
             PandaUtil.showAgreement(this)
         }else{
             // The presenter is created only on this branch, so it must not be touched on the

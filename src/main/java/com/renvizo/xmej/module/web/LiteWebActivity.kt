@@ -120,11 +120,11 @@ class LiteWebActivity : BaseActivity() {
          */
         override fun onProgressChanged(view: WebView, newProgress: Int) {
             if(showBar) {
-                handlerProgressBarAnimation(newProgress)
+                handleProgressBarAnimation(newProgress)
             }
         }
 
-        private fun handlerProgressBarAnimation(newProgress: Int) {
+        private fun handleProgressBarAnimation(newProgress: Int) {
             currentProgress = findViewById<ProgressBar>(R.id.progressBar).progress
             // isDismissAnimStart keeps repeated 100% callbacks from starting a second fade while
             // one is running; it is reset when the fade ends.
@@ -139,7 +139,7 @@ class LiteWebActivity : BaseActivity() {
         }
 
         /**
-         * Animates from the bar's current value, read just before in handlerProgressBarAnimation,
+         * Animates from the bar's current value, read just before in handleProgressBarAnimation,
          * so jumps such as 10 to 60 slide over 300 ms.
          */
         private fun startProgressAnimation(newProgress: Int) {

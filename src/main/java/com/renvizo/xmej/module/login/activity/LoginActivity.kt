@@ -58,7 +58,7 @@ class LoginActivity : BaseActivity(), LoginView, SmsCodeView {
 
         val DEFAULT_CATEGORY = Category.USER_LOGIN
     }
-    private var isfist: Boolean = false
+    private var isFirst: Boolean = false
     private lateinit var mLoginPresenter: LoginPresenter
     private lateinit var mSmsCodePresenter: SmsCodePresenter
     private lateinit var mUpdateVersionPresenter: UpdateVersionPresenter
@@ -178,7 +178,7 @@ class LoginActivity : BaseActivity(), LoginView, SmsCodeView {
     }
 
     override fun initData() {
-        isfist = SPUtils.getInstance("default_prefs").getBoolean("isFist", true)
+        isFirst = SPUtils.getInstance("default_prefs").getBoolean("isFist", true)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             val fade = Fade()
             fade.duration = 300
@@ -207,13 +207,13 @@ class LoginActivity : BaseActivity(), LoginView, SmsCodeView {
             }, 300)
         }
 
-        if (!isfist) {
+        if (!isFirst) {
             mUpdateVersionPresenter.getVersionInfo()
         }
 
     }
 
-    fun updateVerDiaLog(response: VersionResult) {
+    fun showUpdateDialog(response: VersionResult) {
         if (!PandaUtil.checkVersionMini(PandaUtil.GetClientVersionName(this), response.appversion)) return
         var dialog = UpdateAppDialog(this)
         var downurl = response.getUrl()
@@ -387,7 +387,7 @@ class LoginActivity : BaseActivity(), LoginView, SmsCodeView {
 
     override fun onGetVersionSuccess(response: VersionResult) {
         LogUtils.dTag(TAG, "response = $response")
-        updateVerDiaLog(response)
+        showUpdateDialog(response)
     }
 
     override fun onGetVersionFailure(reason: String) {

@@ -107,17 +107,17 @@ public class SelectHomeInfoFragment extends BaseFragment implements View.OnClick
         int homeInfoType = 0;
         switch (v.getId()) {
             case R.id.rl_city:
-                reSetSelectData(0);
+                resetSelectData(0);
                 homeInfoType = 0;
                 break;
             case R.id.rl_lou_pan:
                 // The previous level is judged by its displayed text rather than its stored id, so
-                // clearing the text via reSetSelectData re-locks every later level.
+                // clearing the text via resetSelectData re-locks every later level.
                 if (TextUtils.isEmpty(tv_city_name.getText())) {
                     ToastUtils.showLong("请选择城市");
                     return;
                 }
-                reSetSelectData(1);
+                resetSelectData(1);
                 homeInfoType = 1;
                 // Lou pan list is requested by the city id stored from the last setCity call.
                 detailedFragment.setRequestValue(cityId);
@@ -127,7 +127,7 @@ public class SelectHomeInfoFragment extends BaseFragment implements View.OnClick
                     ToastUtils.showLong("请选择楼盘");
                     return;
                 }
-                reSetSelectData(2);
+                resetSelectData(2);
                 homeInfoType = 2;
                 detailedFragment.setRequestValue(lpId);
                 break;
@@ -150,7 +150,7 @@ public class SelectHomeInfoFragment extends BaseFragment implements View.OnClick
      *
      * @param type
      */
-    private void reSetSelectData(int type) {
+    private void resetSelectData(int type) {
         switch (type) {
             case 0:
                 tv_city_name.setText("");
