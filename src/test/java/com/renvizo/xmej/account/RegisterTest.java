@@ -100,7 +100,7 @@ public class RegisterTest {
         click(login, R.id.btn_user_login);
         await("register screen", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
-        assertEquals(RegisterActivity.Companion.getFINISH_VERFICATION(), started.requestCode);
+        assertEquals(RegisterActivity.Companion.getFINISH_VERIFICATION(), started.requestCode);
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, started.intent).setup().get();
         pause();
         type(register, R.id.et_pwd, "secret88");

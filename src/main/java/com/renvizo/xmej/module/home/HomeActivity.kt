@@ -261,7 +261,7 @@ class HomeActivity : BaseActivity(), MyWebChromeClient.OpenFileChooserCallBack, 
                     doSource(uri)
                     LogUtils.d(TAG, "图库 uri = ${uri?.toString()}")
                 }
-                RegisterActivity.FINISH_VERFICATION -> {
+                RegisterActivity.FINISH_VERIFICATION -> {
                     // 认证完成后返回
                     webview.loadUrl("javascript:authentication()")
                 }
@@ -322,7 +322,7 @@ class HomeActivity : BaseActivity(), MyWebChromeClient.OpenFileChooserCallBack, 
         }
     }
 
-    override fun onValiCk(success: Boolean, user: LoginResult.User?) {
+    override fun onValidCk(success: Boolean, user: LoginResult.User?) {
 
     }
 

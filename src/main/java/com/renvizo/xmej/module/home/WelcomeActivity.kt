@@ -92,7 +92,7 @@ class WelcomeActivity : BaseActivity(), LoginView {
      * On success the user must be non-null or saving throws; on failure the stored user is cleared
      * before going to login.
      */
-    override fun onValiCk(success: Boolean, user: LoginResult.User?) {
+    override fun onValidCk(success: Boolean, user: LoginResult.User?) {
         if (success) {
             PandaUtil.saveUserInfo(user!!)
             // goHome runs after 600 ms, so the log line below is written before navigation.

@@ -393,7 +393,7 @@ class LoginActivity : BaseActivity(), LoginView, SmsCodeView {
     override fun onGetVersionFailure(reason: String) {
     }
 
-    override fun onValiCk(success: Boolean, user: LoginResult.User?) {
+    override fun onValidCk(success: Boolean, user: LoginResult.User?) {
     }
 
 

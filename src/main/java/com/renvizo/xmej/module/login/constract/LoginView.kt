@@ -24,5 +24,5 @@ interface LoginView : IView {
     /**
      * user is expected non-null when success is true.
      */
-    fun onValiCk(success: Boolean, user: LoginResult.User?)
+    fun onValidCk(success: Boolean, user: LoginResult.User?)
 }

@@ -11,7 +11,7 @@ interface SetPwdView : IView {
 
     fun onPwdResetFailure(reason: String)
 
-    fun onRegiterSuccess()
+    fun onRegisterSuccess()
 
-    fun onRegiterFailure(reason: String)
+    fun onRegisterFailure(reason: String)
 }

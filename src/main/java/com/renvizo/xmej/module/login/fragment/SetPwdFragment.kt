@@ -38,7 +38,7 @@ class SetPwdFragment : BaseFragment(), SetPwdView, LoginView {
         toast(reason)
     }
 
-    override fun onValiCk(success: Boolean, user: LoginResult.User?) {
+    override fun onValidCk(success: Boolean, user: LoginResult.User?) {
     }
 
     override fun onVisitorLoginFailure(reason: String) {
@@ -132,7 +132,7 @@ class SetPwdFragment : BaseFragment(), SetPwdView, LoginView {
         toast(reason)
     }
 
-    override fun onRegiterSuccess() {
+    override fun onRegisterSuccess() {
         val phone = arguments?.getString("phone", "")
         if (phone != null) {
             // Logs in with the password still in the field, which is the one just registered.
@@ -140,7 +140,7 @@ class SetPwdFragment : BaseFragment(), SetPwdView, LoginView {
         }
     }
 
-    override fun onRegiterFailure(reason: String) {
+    override fun onRegisterFailure(reason: String) {
         toast(reason)
     }
 

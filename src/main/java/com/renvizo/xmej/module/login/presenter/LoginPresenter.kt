@@ -120,7 +120,7 @@ class LoginPresenter(context: Context, view: LoginView) : BasePresenter<LoginVie
             override fun onNext(t: ValidCkBean?) {
                 // A null body produces no callback at all, unlike an error, which reports false.
                 if (t != null) {
-                    view?.onValiCk(t.isS, t.user)
+                    view?.onValidCk(t.isS, t.user)
                 }
             }
 
@@ -130,7 +130,7 @@ class LoginPresenter(context: Context, view: LoginView) : BasePresenter<LoginVie
 
             override fun onError(t: Throwable?) {
                 // Any error reads as a failed check with no user.
-                view?.onValiCk(false, null)
+                view?.onValidCk(false, null)
             }
         }))
 

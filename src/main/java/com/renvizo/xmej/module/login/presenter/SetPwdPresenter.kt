@@ -70,16 +70,16 @@ class SetPwdPresenter(context: Context, view: SetPwdView) : BasePresenter<SetPwd
             override fun onNext(response: CommonRequestResult) {
                 when (response.s) {
                     true -> {
-                        view?.onRegiterSuccess()
+                        view?.onRegisterSuccess()
                     }
                     else -> {
-                        view?.onRegiterFailure(response.msg)
+                        view?.onRegisterFailure(response.msg)
                     }
                 }
             }
 
             override fun onError(code: Int, message: String) {
-                view?.onRegiterFailure(message)
+                view?.onRegisterFailure(message)
             }
         }
         addDisposable(observable.subscribeWith(ProgressSubscriber(listener, context)))

@@ -24,12 +24,12 @@ import com.renvizo.xmej.module.register.fragment.SelectIdentityFragment
 class RegisterActivity : BaseActivity(), ToolbarContentChanger {
 
     companion object {
-        var FINISH_VERFICATION: Int = 100
+        var FINISH_VERIFICATION: Int = 100
             private set
             get
 
         /**
-         * Launches for a result with FINISH_VERFICATION as the request code; any extras in data
+         * Launches for a result with FINISH_VERIFICATION as the request code; any extras in data
          * are copied onto the launch intent.
          */
         fun start(activity: Activity, data: Intent? = null) {
@@ -37,7 +37,7 @@ class RegisterActivity : BaseActivity(), ToolbarContentChanger {
             data?.let {
                 intent.putExtras(it)
             }
-            activity.startActivityForResult(intent, FINISH_VERFICATION)
+            activity.startActivityForResult(intent, FINISH_VERIFICATION)
         }
     }
 
@@ -118,7 +118,7 @@ class RegisterActivity : BaseActivity(), ToolbarContentChanger {
     }
 
     fun finishAuthentication() {
-        // The caller receives Activity.RESULT_OK against the FINISH_VERFICATION
+        // The caller receives Activity.RESULT_OK against the FINISH_VERIFICATION
         // request code.
         this.setResult(Activity.RESULT_OK)
         finish()
