@@ -238,7 +238,7 @@ class HomeActivity : BaseActivity(), MyWebChromeClient.OpenFileChooserCallBack, 
             unbindService(mServiceConnection)
         }
         unregisterReceiver(mBleListenerReceiver)
-        javaRequestPlugin.getmDisposables().clear()
+        javaRequestPlugin.getDisposables().clear()
         if (homeActivity === this) {
             homeActivity = null
         }

@@ -42,11 +42,11 @@ public class JavaRequestPlugin {
 
     private CompositeDisposable mDisposables = new CompositeDisposable();
 
-    public CompositeDisposable getmDisposables() {
+    public CompositeDisposable getDisposables() {
         return mDisposables;
     }
 
-    public void setmDisposables(CompositeDisposable mDisposables) {
+    public void setDisposables(CompositeDisposable mDisposables) {
         this.mDisposables = mDisposables;
     }
 
